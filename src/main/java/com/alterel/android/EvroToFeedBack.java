@@ -316,8 +316,8 @@ public class EvroToFeedBack {
 
 								if (appState.devices.size() >= processor_id || processor_id >= 0) {
 									EvroToDevice device = appState.devices.get(processor_id);
-									if (device != null && device.rt != null)
-										delimiter = device.rt;
+									if (device != null && device.lineTerminator != null)
+										delimiter = device.lineTerminator;
 								} // End if (appState.devices.size() >= processor_id ||
 								  // processor_id >= 0) {
 							} // If-ID in range

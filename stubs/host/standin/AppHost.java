@@ -1,0 +1,79 @@
+// Stand-in for the Android device the app runs on: under Robolectric it starts the stand-in
+// servers the app needs, launches the manifest's launcher activity as Android would, follows the
+// activities it starts and saves a PNG of each screen under target/screens/.
+// Run it with: mvn -B test -Dtest=AppHost
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class AppHost {
+
+    @Test
+    public void run() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        LicenceServer licence = new LicenceServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("licenceServer", licence.url()).commit();
+
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = start(launch);
+        for (int step = 1; step < 6 && activity != null; step++) {
+            save(activity, step + "-" + activity.getClass().getSimpleName());
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activity = next == null ? null : start(next);
+        }
+        licence.stop();
+    }
+
+    static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("host: starting " + type.getSimpleName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(2000);
+        return activity;
+    }
+
+    /** Lets the app's threads and the main looper run for a while. */
+    static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void save(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("host: saved " + file);
+    }
+}
