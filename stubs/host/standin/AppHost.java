@@ -1,6 +1,8 @@
 // Stand-in for the Android device the app runs on: under Robolectric it starts the stand-in
-// servers the app needs, launches the manifest's launcher activity as Android would, follows the
-// activities it starts and saves a PNG of each screen under target/screens/.
+// servers the app needs, sets the panel up for the sample project in stubs/project as a user
+// would, launches the manifest's launcher activity as Android would, follows the activities it
+// starts and saves a PNG of each screen under target/screens/; on the panel it presses the
+// sample's "Next page" button and saves the page that opens.
 // Run it with: mvn -B test -Dtest=AppHost
 package standin;
 
@@ -11,7 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.alterel.android.EvroToButton;
+import com.alterel.android.GlobalVariables;
+import com.alterel.android.Main;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +42,12 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         LicenceServer licence = new LicenceServer();
+        ProjectServer project = new ProjectServer(new File("stubs/project"), ProjectServer.PORT, null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("licenceServer", licence.url()).commit();
+                .putString("licenceServer", licence.url()).putString("projectLoc", project.url())
+                .putString("projectName", "demo").commit();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -43,9 +55,32 @@ public class AppHost {
         for (int step = 1; step < 6 && activity != null; step++) {
             save(activity, step + "-" + activity.getClass().getSimpleName());
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null && activity instanceof Main) {
+                pressNextPage((Main) activity);
+                save(activity, (step + 1) + "-Main-next-page");
+            }
             activity = next == null ? null : start(next);
         }
         licence.stop();
+        project.stop();
+    }
+
+    static void pressNextPage(Main main) throws Exception {
+        GlobalVariables appState = (GlobalVariables) main.getApplication();
+        ViewGroup page = (ViewGroup) appState.masterLayout.getChildAt(0);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof EvroToButton && ((EvroToButton) page.getChildAt(i)).getText().toString().equals("Next page")) {
+                EvroToButton button = (EvroToButton) page.getChildAt(i);
+                int shown = appState.currentPage;
+                button.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+                button.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+                for (int wait = 0; wait < 100 && appState.currentPage == shown; wait++) {
+                    settle(100);
+                }
+                settle(500);
+                return;
+            }
+        }
     }
 
     static Activity start(Intent intent) throws Exception {
@@ -53,6 +88,13 @@ public class AppHost {
         System.out.println("host: starting " + type.getSimpleName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle(2000);
+        if (activity instanceof Main) {
+            GlobalVariables appState = (GlobalVariables) activity.getApplication();
+            for (int wait = 0; wait < 300 && appState.currentPage == -1 && !activity.isFinishing(); wait++) {
+                settle(100);
+            }
+            settle(500);
+        }
         return activity;
     }
 

@@ -574,7 +574,10 @@ public class DoAction {
                                                 new DoAction(appState.pagesPortrait[_page].releaseActions, c);
                                             }
                                         } else if(action.command.equals("back") && appState.pageStack != null) {
-                                            // Back
+                                            // Back, when there is a page to go back to
+                                            if (appState.pageStack.isEmpty()) {
+                                                return;
+                                            }
 
                                             int _page = appState.pageStack.peek();
                                             addBitmapToLayoutChildren(_page);
@@ -604,11 +607,8 @@ public class DoAction {
                                             appState.masterLayout.addView(appState.pagesPortrait[appState.currentPage]);
 
                                             appState.activity.setContentView(appState.masterLayout);
-                                            // This uses dev again rather than currentPageLoaded.
-                                            // The two are the same, because dev is not -1 on this
-                                            // path.
-                                            if (appState.pagesPortrait[Integer.parseInt(action.dev)].releaseActions.size() != 0) {
-                                                new DoAction(appState.pagesPortrait[Integer.parseInt(action.dev)].releaseActions, c);
+                                            if (appState.pagesPortrait[appState.currentPageLoaded].releaseActions.size() != 0) {
+                                                new DoAction(appState.pagesPortrait[appState.currentPageLoaded].releaseActions, c);
                                             }
                                         }
                                     }
@@ -693,6 +693,9 @@ public class DoAction {
                                                 new DoAction(appState.pagesLandscape[_page].releaseActions, c);
                                             }
                                         } else if(action.command.equals("back") && appState.pageStack != null) {
+                                            if (appState.pageStack.isEmpty()) {
+                                                return;
+                                            }
 
                                             int _page = appState.pageStack.peek();
 

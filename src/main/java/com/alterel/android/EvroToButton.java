@@ -860,7 +860,21 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 		}
 	}
 
+	/**
+	 * The key click, when the setup screens turn key clicks on.
+	 */
 	public void playClick() {
+		if (appState.keyclicks) {
+			android.media.MediaPlayer mp = android.media.MediaPlayer.create(context, R.raw.button1);
+			if (mp != null) {
+				mp.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+					public void onCompletion(android.media.MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				mp.start();
+			}
+		}
 	}
 
 	/**

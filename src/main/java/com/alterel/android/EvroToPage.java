@@ -334,7 +334,7 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 						e.getAttribute("join"),
 						e.getAttribute("serialjoin"),
 						e.getAttribute("hold"),
-						e.getAttribute("ftxparam2"),
+						e.getAttribute("ftxparam1"),
 						e.getAttribute("ftxparam2"),
 						e.getAttribute("ftxparam3"),
 						e.getAttribute("ftxtype"),

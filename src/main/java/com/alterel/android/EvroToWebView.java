@@ -190,6 +190,7 @@ public class EvroToWebView extends WebView {
         this.getSettings().setUseWideViewPort(true);
         this.getSettings().setDomStorageEnabled(true);
         this.getSettings().setBuiltInZoomControls(false);
+        this.getSettings().setSupportZoom(!appState.disablePinchZoom);
 
         // Unless the page comes from the local file system, load the HTML or the URL
         if(this.localfile != 1) {

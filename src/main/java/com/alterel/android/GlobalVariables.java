@@ -124,6 +124,16 @@ public class GlobalVariables extends Application {
     HashMap<Integer, iLightAreaData> iLightAreas = new HashMap<Integer, iLightAreaData>();
 
     /**
+     * The pages' widgets are built with this context on a loader thread, so it takes the
+     * application's theme (Holo), whose widgets start no animators while they are built.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setTheme(getApplicationInfo().theme);
+    }
+
+    /**
      * The action elements of a widget, page, number or feedback: every child element named tag,
      * and for "gesta" only those whose gestureType matches. Attributes are named after the
      * EvroToAction constructor's parameters.

@@ -1,0 +1,178 @@
+package com.alterel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.AbsoluteLayout;
+
+import com.evroto.KeyStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.superdry.util.colorpicker.lib.SuperdryColorPickerView;
+
+public class MainScreenTest extends PanelTest {
+
+    EvroToButton button(int page, String title) {
+        return find(appState.pagesLandscape[page], EvroToButton.class, title);
+    }
+
+    @Test
+    public void theProjectLoadsAndItsFirstPageShows() {
+        startPanel();
+        assertEquals(1, appState.currentPage);
+        assertSame(appState.pagesLandscape[1], appState.masterLayout.getChildAt(0));
+        EvroToPage home = appState.pagesLandscape[1];
+        assertEquals(1024, home.getLayoutParams().width);
+        EvroToButton lights = button(1, "Lights");
+        AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) lights.getLayoutParams();
+        assertEquals(40, at.x);
+        assertEquals(140, at.y);
+        assertSame(appState.images[0].useBitmap().getBitmap(), ((BitmapDrawable) lights.getBackground()).getBitmap());
+        assertNotNull(find(home, EvroToTextView.class, "Welcome"));
+        assertNotNull(find(home, EvroToTextView.class, "20"));
+        assertEquals(20, appState.projectGauges.get(0).gauge.getProgress());
+        assertEquals(1, appState.sounds.size());
+        assertNotNull(appState.fonts.get(0).font);
+        assertTrue(server.log.get(0).startsWith("GET /demo.xml"));
+    }
+
+    @Test
+    public void buttonsChangePageAndGoBackAndPageLinksShowSubpages() {
+        startPanel();
+        EvroToPageLink link = find(appState.pagesLandscape[1], EvroToPageLink.class);
+        assertSame(appState.pagesLandscape[3], link.getChildAt(0));
+        assertNotNull(find(appState.pagesLandscape[3], EvroToButton.class, "All off"));
+
+        press(button(1, "Next page"));
+        waitFor(() -> appState.currentPage == 2);
+        assertSame(appState.pagesLandscape[2], appState.masterLayout.getChildAt(0));
+
+        press(button(2, "Back"));
+        waitFor(() -> appState.currentPage == 1);
+        assertSame(appState.pagesLandscape[1], appState.masterLayout.getChildAt(0));
+        assertTrue(appState.pageStack.isEmpty());
+
+        // a second back has nowhere to go and changes nothing
+        press(button(2, "Back"));
+        waitFor(() -> appState.lastPageLoaded == 1);
+        assertEquals(1, appState.currentPage);
+    }
+
+    static EvroToPageLink find(AbsoluteLayout page, Class<EvroToPageLink> type) {
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (type.isInstance(page.getChildAt(i))) {
+                return type.cast(page.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void flagNumberAndLabelActionsChangeTheWidgets() {
+        startPanel();
+        EvroToButton lights = button(1, "Lights");
+        press(lights);
+        waitFor(() -> appState.flags.get(0).state && lights.isHighlighted);
+        assertSame(appState.images[1].useBitmap().getBitmap(), ((BitmapDrawable) lights.getBackground()).getBitmap());
+
+        press(button(1, "Brighter"));
+        waitFor(() -> appState.numbers.get(0).current == 30);
+        waitFor(() -> "30".equals(appState.labels.get(1).content));
+        assertEquals(30, appState.projectGauges.get(0).gauge.getProgress());
+        waitFor(() -> find(appState.pagesLandscape[1], EvroToTextView.class, "30") != null);
+
+        press(button(1, "Hello"));
+        waitFor(() -> find(appState.pagesLandscape[1], EvroToTextView.class, "Hello") != null);
+
+        // the subpage's button switches the flag off again
+        press(button(3, "All off"));
+        waitFor(() -> !lights.isHighlighted);
+        assertSame(appState.images[0].useBitmap().getBitmap(), ((BitmapDrawable) lights.getBackground()).getBitmap());
+    }
+
+    @Test
+    public void aProjectThatCannotBeHadReturnsToSetup() {
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putString("projectName", "nosuchproject").commit();
+        Main main = startPanel();
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("nosuchproject could not be loaded"));
+        Intent setup = shadowOf(main).getNextStartedActivity();
+        assertEquals(OnLoad.class.getName(), setup.getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putString("projectName", "demo")
+                .putString("projectLoc", "http://127.0.0.1:47899").commit();
+        main = startPanel();
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("demo could not be loaded"));
+    }
+
+    @Test
+    public void theStoredPasswordIsSentAndRotationSwapsThePage() {
+        KeyStore.put(appState, "projectPass", "pw1");
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putString("projectPass", "[savedpassword]").commit();
+        server.password = "pw1";
+        startPanel();
+        assertEquals(1, appState.currentPage);
+        assertTrue(server.log.get(0), server.log.get(0).endsWith("user=demo:pw1"));
+
+        Configuration portrait = new Configuration(controller.get().getResources().getConfiguration());
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(portrait);
+        assertEquals(0, appState.orientation);
+        assertSame(appState.pagesPortrait[1], appState.masterLayout.getChildAt(0));
+    }
+
+    @Test
+    public void theSettingsActionOpensSetupAndTheProjectComesBack() {
+        Main main = startPanel();
+        EvroToPage home = appState.pagesLandscape[1];
+        press(button(1, "Settings"));
+        waitFor(main::isFinishing);
+        Intent setup = shadowOf(main).getNextStartedActivity();
+        assertEquals(OnLoad.class.getName(), setup.getComponent().getClassName());
+        assertEquals("first", setup.getStringExtra("first"));
+        controller.destroy();
+
+        OnLoad onLoad = Robolectric.buildActivity(OnLoad.class, setup).setup().get();
+        onLoad.showMainViewAndSave(null);
+        controller = Robolectric.buildActivity(Main.class, shadowOf(onLoad).getNextStartedActivity()).setup();
+        waitFor(() -> appState.currentPage == 1);
+        assertTrue(appState.pagesLandscape[1] != home);
+        assertSame(appState.pagesLandscape[1], appState.masterLayout.getChildAt(0));
+        assertEquals(1, server.log.stream().filter(l -> l.startsWith("GET /demo.xml")).count());
+    }
+
+    @Test
+    public void webViewVideoFeedAndColourWheelWork() {
+        startPanel();
+        EvroToWebView web = appState.projectWebViews.get(0);
+        assertEquals("http://127.0.0.1:47800/page.html", shadowOf(web).getLastLoadedUrl());
+
+        org.videolan.libvlc.MediaPlayer feed = appState.projectMediaPlayer.get(0);
+        assertEquals(DataSource.toDataSource("rtsp://127.0.0.1:47854/camera"), shadowOf(feed.getPlayer()).getDataSource());
+        assertTrue(feed.getPlayer().isPlaying());
+
+        EvroToColourWheelView wheel = appState.projectColorWheels.get(0);
+        SuperdryColorPickerView picker = wheel.colorPicker;
+        float r = 88; // the picker is four fifths of the 220 px widget
+        // the right-hand edge of the wheel is pure red
+        touch(picker, MotionEvent.ACTION_DOWN, 2 * r, r);
+        touch(picker, MotionEvent.ACTION_UP, 2 * r, r);
+        waitFor(() -> appState.numbers.get(1).current == 100);
+        assertEquals(0, appState.numbers.get(2).current, 0);
+        assertEquals(0, appState.numbers.get(3).current, 0);
+        assertEquals(Color.RED, Color.rgb(wheel.currentRed, wheel.currentGreen, wheel.currentBlue));
+    }
+}
