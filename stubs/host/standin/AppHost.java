@@ -45,6 +45,11 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         LicenceServer licence = new LicenceServer();
         ProjectServer project = new ProjectServer(new File("stubs/project"), ProjectServer.PORT, null);
+        ControlSystem system = new ControlSystem();
+        system.start();
+        Processor processor = new Processor();
+        // a licensed panel: the runs here do not pass the licence check, they begin behind it
+        ((GlobalVariables) RuntimeEnvironment.getApplication()).authorised = true;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("licenceServer", licence.url()).putString("projectLoc", project.url())
                 .putString("projectName", "demo").commit();
@@ -63,6 +68,8 @@ public class AppHost {
         }
         licence.stop();
         project.stop();
+        system.stop();
+        processor.stop();
     }
 
     static void pressNextPage(Main main) throws Exception {

@@ -35,13 +35,17 @@ public class DoAction {
 
     static GlobalVariables appState;
     static Context context;
+    // The lock action 8 takes, for action 9 to let go.
+    static PowerManager.WakeLock wakeLock;
     Timer timer;
     boolean stopped;
+    LinkedList<EvroToAction> actionsList;
 
     public DoAction(LinkedList<EvroToAction> actionsList, Context con) {
 
         this.timer = new Timer();
         this.stopped = false;
+        this.actionsList = actionsList;
         appState = (GlobalVariables) con;
         context = con;
 
@@ -66,8 +70,14 @@ public class DoAction {
         }
     }
 
+    /**
+     * Stops the repeats still to come; a stopped action may be started again.
+     */
     public void stop() {
         this.stopped = true;
+        for (EvroToAction action : actionsList) {
+            action.alreadyRunning = false;
+        }
     }
 
     public static boolean createDirIfNotExists(String path) {
@@ -752,11 +762,15 @@ public class DoAction {
                             public void run() {
                                 appState.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-                                // Each call builds a new full wake lock under the tag
-                                // "app:DoNotDimScreen". Together with FLAG_KEEP_SCREEN_ON, this
-                                // keeps the screen from dimming while the activity is shown.
-                                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "app:DoNotDimScreen");
-                                wl.acquire();
+                                // A full wake lock under the tag "app:DoNotDimScreen". Together
+                                // with FLAG_KEEP_SCREEN_ON, this keeps the screen from dimming
+                                // while the activity is shown.
+                                if (wakeLock == null) {
+                                    wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "app:DoNotDimScreen");
+                                }
+                                if (!wakeLock.isHeld()) {
+                                    wakeLock.acquire();
+                                }
                                 appState.wakeLockAquired = true;
                             }
                         });
@@ -766,9 +780,9 @@ public class DoAction {
                         appState.activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 appState.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
-                                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "app:DoNotDimScreen");
-                                wl.release();
+                                if (wakeLock != null && wakeLock.isHeld()) {
+                                    wakeLock.release();
+                                }
                                 appState.wakeLockAquired = false;
                             }
                         });

@@ -279,6 +279,9 @@ public class Main extends Activity {
                 firstPage = Integer.parseInt(page.getAttribute("id"));
             }
         }
+        for (EvroToDevice device : appState.devices) {
+            device.openSocket("project start");
+        }
     }
 
     /**

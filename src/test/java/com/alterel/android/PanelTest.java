@@ -10,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,13 @@ public abstract class PanelTest {
                 .putString("projectLoc", server.url()).putString("projectName", "demo").commit();
     }
 
+    @After
+    public void closePanel() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Starts Main as the setup screen does and waits until a page shows (or it gives up). */
     Main startPanel() {
         OnLoad onLoad = Robolectric.buildActivity(OnLoad.class, new Intent().putExtra("first", "first")).setup().get();
@@ -61,7 +70,7 @@ public abstract class PanelTest {
 
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

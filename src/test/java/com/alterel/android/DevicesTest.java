@@ -1,0 +1,253 @@
+package com.alterel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import standin.ControlSystem;
+import standin.Processor;
+
+public class DevicesTest extends PanelTest {
+    ControlSystem system;
+    Processor processor;
+
+    @Before
+    public void startControlSystems() throws Exception {
+        system = new ControlSystem();
+        system.start();
+        processor = new Processor();
+    }
+
+    @After
+    public void stopControlSystems() throws Exception {
+        system.stop();
+        processor.stop();
+    }
+
+    /** The panel of a licensed installation, on its Devices page, once its devices have connected. */
+    void startLicensedPanel() {
+        appState.authorised = true;
+        startPanel();
+        waitFor(() -> system.log.contains("ilight: connected") && system.log.contains("text: connected"));
+    }
+
+    EvroToButton button(String title) {
+        return find(appState.pagesLandscape[4], EvroToButton.class, title);
+    }
+
+    EvroToTextView label(String text) {
+        return find(appState.pagesLandscape[4], EvroToTextView.class, text);
+    }
+
+    EvroToGaugeWrapper levelGauge() {
+        return appState.projectGauges.stream().filter(g -> g.gauge.getParent() == appState.pagesLandscape[4]).findFirst().get();
+    }
+
+    /** The colour wheel of the Devices page, turned to red. */
+    void touchWheelRed() {
+        EvroToColourWheelView wheel = appState.projectColorWheels.stream().filter(w -> w.getParent() == appState.pagesLandscape[4]).findFirst().get();
+        // the wheel is four fifths of the 180 px widget; its right-hand edge is red
+        touch(wheel.colorPicker, MotionEvent.ACTION_DOWN, 144, 72);
+        touch(wheel.colorPicker, MotionEvent.ACTION_UP, 144, 72);
+    }
+
+    @Test
+    public void aPressSendsItsPressAndReleaseCommands() {
+        startLicensedPanel();
+        press(button("Lamp"));
+        waitFor(() -> system.log.contains("text: LIGHT ON"));
+        assertTrue(system.log.indexOf("text: PRESS LAMP") < system.log.indexOf("text: LIGHT ON"));
+    }
+
+    @Test
+    public void repliesSetFlagsAndLabels() {
+        startLicensedPanel();
+        EvroToButton lamp = button("Lamp");
+        press(lamp);
+        waitFor(() -> appState.flags.get(1).state && lamp.isHighlighted);
+        assertTrue(((BitmapDrawable) lamp.getBackground()).getBitmap() == appState.images[1].useBitmap().getBitmap());
+
+        press(button("Say hi"));
+        waitFor(() -> label("Hi there") != null);
+        assertEquals("Hi there", appState.labels.get(2).content);
+
+        press(button("Lamp off"));
+        waitFor(() -> !appState.flags.get(1).state && !lamp.isHighlighted);
+    }
+
+    @Test
+    public void aGaugeSendsItsLevelAndFeedbackMovesIt() throws Exception {
+        startLicensedPanel();
+        EvroToGaugeWrapper level = levelGauge();
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(level.gauge).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(level.gauge);
+        listener.onProgressChanged(level.gauge, 42, true);
+        listener.onStopTrackingTouch(level.gauge);
+        waitFor(() -> system.log.contains("text: LEVEL 42"));
+
+        system.send(ControlSystem.TEXT, "LEVEL=77\r");
+        waitFor(() -> appState.numbers.get(4).current == 77);
+        waitFor(() -> level.gauge.getProgress() == 77);
+    }
+
+    @Test
+    public void theColourWheelSendsItsThreeLevels() {
+        startLicensedPanel();
+        touchWheelRed();
+        waitFor(() -> system.log.contains("ilight: @SC1:A1:L100") && system.log.contains("ilight: @SC2:A1:L0")
+                && system.log.contains("ilight: @SC3:A1:L0"));
+        waitFor(() -> label("100%") != null);
+        assertEquals(100, appState.getiLightAreaData(1).getChannelLevel(1));
+    }
+
+    @Test
+    public void theProcessorSessionCarriesCommandsAndReplies() throws Exception {
+        startLicensedPanel();
+        EvroToDevice device = appState.devices.get(2);
+        waitFor(() -> processor.session.equals(device.processorSessionID));
+
+        EvroToButton fan = button("Fan");
+        press(fan);
+        waitFor(() -> processor.log.size() > 0);
+        String sent = processor.log.get(0);
+        assertTrue(sent, sent.matches("\\{PLN\\} \\{" + processor.session + "\\} \\{1\\} \\{\\{ \"msg\": \\{ \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"10_10365_3\".*\"value\" : \"1\".*\\}\\}"));
+        waitFor(() -> fan.isHighlighted);
+
+        processor.send("10_10365_3", "0");
+        waitFor(() -> !appState.flags.get(2).state && !fan.isHighlighted);
+        assertEquals(1, processor.log.size());
+    }
+
+    @Test
+    public void webCallsAndLogUploadsReachTheHttpStandIn() {
+        startLicensedPanel();
+        press(button("Web call"));
+        waitFor(() -> server.log.stream().anyMatch(l -> l.equals("GET /hook?light=on user=panel:secret")));
+
+        press(button("Log"));
+        waitFor(() -> server.log.stream().anyMatch(l -> l.startsWith("POST /log ")));
+        String upload = server.log.stream().filter(l -> l.startsWith("POST /log ")).findFirst().get();
+        assertTrue(upload, upload.matches(".*filename=log\\d+\\.log&data=%3Clog\\+w%3D%22.*%22\\+t%3D%22event%22\\+d%3D%22door\\+opened%22%2F%3E%0A&posdb=panels.*"));
+        File logs = new File(appState.getFilesDir(), "Evroto/demo/logs");
+        waitFor(() -> logs.list().length == 0);
+    }
+
+    @Test
+    public void disconnectAndConnectCloseAndReopenTheConnection() {
+        startLicensedPanel();
+        press(button("Disconnect"));
+        waitFor(() -> system.log.contains("ilight: closed"));
+        assertFalse(appState.devices.get(1).connected);
+
+        press(button("Connect"));
+        waitFor(() -> system.log.stream().filter("ilight: connected"::equals).count() == 2);
+        touchWheelRed();
+        waitFor(() -> system.log.contains("ilight: @SC1:A1:L100"));
+    }
+
+    @Test
+    public void anUnlicensedPanelSendsNothing() throws Exception {
+        processor.stop();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            startPanel();
+            waitFor(() -> system.log.contains("text: connected"));
+            press(button("Lamp"));
+            waitFor(() -> printed.toString().contains("Not Verified"));
+            Thread.sleep(300);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(appState.authorised);
+        assertEquals("[text: connected]", system.log.stream().filter(l -> l.startsWith("text:")).toList().toString());
+    }
+
+    @Test
+    public void eachProtocolFamilyIsReadBackByItsParser() {
+        startLicensedPanel();
+        // iLight: a scene recall
+        EvroToFeedBack iLight = appState.devices.get(1).feedback.get(0);
+        iLight.checkFeedBack(system.reply("ilight", appState.createiLightCommand(1, 7, 4, 0, 0)), 0, null);
+        assertEquals(4, appState.getiLightAreaData(7).currentScene);
+
+        // Rako and Futronix: the sample's buttons light up when the system reports their scene
+        EvroToButton rako = button("Rako scene 1");
+        EvroToButton futronix = button("Futronix 2");
+        press(rako);
+        press(futronix);
+        waitFor(() -> system.log.stream().anyMatch(l -> l.startsWith("rako: R")) && system.log.contains("futronix: !0003:"));
+        waitFor(() -> rako.pressedImage && futronix.pressedImage);
+        String rakoLevel = appState.convertCharData(appState.createRakoLevelCommand((byte) 60, (byte) 1, (byte) 2));
+        assertEquals(0, rakoLevel.substring(1).chars().sum() & 0xFF);
+
+        // HDL over UDP: channel 2 of subnet 1 device 9 set to 55, then its status read back
+        EvroToGaugeWrapper gauge = levelGauge();
+        gauge.hdlFunctionType = 1;
+        gauge.hdlDestinations = "1-9";
+        gauge.hdlParam1 = 2;
+        byte[] command = appState.convertCharData(appState.createHDLCommand(1, (byte) 2, (byte) 55, (byte) 0, "1-9")).getBytes(StandardCharsets.ISO_8859_1);
+        String reply = system.reply("hdl", new String(command, StandardCharsets.ISO_8859_1));
+        EvroToFeedBack hdl = new EvroToFeedBack(appState, "5", "14", "", "", "", "", "");
+        hdl.checkFeedBack(reply, 0, reply.getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(55, gauge.getValue());
+    }
+
+    @Test
+    public void screenBrightnessMessageAndUrlActions() {
+        startLicensedPanel();
+        press(button("Screen on"));
+        waitFor(() -> appState.wakeLockAquired);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        press(button("Screen off"));
+        waitFor(() -> !appState.wakeLockAquired);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        press(button("Dim"));
+        waitFor(() -> controller.get().getWindow().getAttributes().screenBrightness == 0.4f);
+
+        appState.numbers.get(4).current = 12f;
+        press(button("Message"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Level is 12", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        press(button("Open"));
+        waitFor(() -> shadowOf(appState).peekNextStartedActivity() != null);
+        Intent open = shadowOf(appState).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1:47800/page.html", open.getDataString());
+    }
+
+    @Test
+    public void aStoppedRepeatingActionRunsAgain() {
+        startLicensedPanel();
+        LinkedList<EvroToAction> repeating = new LinkedList<>();
+        repeating.add(new EvroToAction(1, "PING\\x0D", "", "0", "0.2", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        DoAction first = new DoAction(repeating, appState);
+        waitFor(() -> system.log.stream().filter("text: PING"::equals).count() >= 1);
+        first.stop();
+        long sent = system.log.stream().filter("text: PING"::equals).count();
+        DoAction second = new DoAction(repeating, appState);
+        waitFor(() -> system.log.stream().filter("text: PING"::equals).count() > sent);
+        second.stop();
+    }
+}
