@@ -6,9 +6,9 @@
 // panel's authorised state first, as a licensed panel has it.
 package standin;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,8 +52,8 @@ public class Processor {
 
     private void serve(Socket client) throws IOException {
         write(client, "{PLN} {" + session + "} {0} {HLO 0}\n");
-        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
-        for (String line; (line = in.readLine()) != null; ) {
+        InputStream in = client.getInputStream();
+        for (String line; (line = readLine(in)) != null; ) {
             log.add(line);
             System.out.println("processor: " + line);
             Matcher request = Pattern.compile("^\\{PLN\\} \\{" + session + "\\} \\{\\d+\\} .*MM_ACTUATOR_REQUEST.*\"key\"\\s*:\\s*\"([^\"]*)\".*\"value\"\\s*:\\s*\"([^\"]*)\"").matcher(line);
@@ -62,6 +62,18 @@ public class Processor {
             }
         }
         clients.remove(client);
+    }
+
+    /** A message up to its "\n" (a command inside may hold other control characters). */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                return null;
+            }
+            line.write(c);
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** Tells every connected panel that key now has value. */

@@ -137,6 +137,26 @@ public class DevicesTest extends PanelTest {
     }
 
     @Test
+    public void commandsGoByTheirDevicesRoute() {
+        startLicensedPanel();
+        waitFor(() -> processor.session.equals(appState.devices.get(2).processorSessionID));
+        LinkedList<EvroToAction> frame = new LinkedList<>();
+        frame.add(new EvroToAction(1, "3E8#0001000102640A\\x0D", "", "0", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(frame, appState);
+        // no onboard CAN bus here: a CAN frame goes out through its device's connection
+        waitFor(() -> system.log.contains("text: 3E8#0001000102640A"));
+
+        EvroToDevice text = appState.devices.get(0);
+        text.indirectserver = 2;
+        text.indirectserverroutecommands = 1;
+        text.indirectProcessorID = "1005";
+        press(button("Lamp off"));
+        waitFor(() -> processor.log.size() > 0);
+        assertTrue(processor.log.get(0), processor.log.get(0).contains("\"key\": \"1005_0_0\",\"value_type\": \"VAL_STRING\",\"value\": \"LIGHT OFF\r\", \"dst\":\"device_1005\""));
+        assertFalse(system.log.contains("text: LIGHT OFF"));
+    }
+
+    @Test
     public void webCallsAndLogUploadsReachTheHttpStandIn() {
         startLicensedPanel();
         press(button("Web call"));
