@@ -9,6 +9,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import com.alterel.android.EvroToButton;
 import com.alterel.android.GlobalVariables;
 import com.alterel.android.Main;
+import com.example.itunesmodule.BackendService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +50,12 @@ public class AppHost {
         ControlSystem system = new ControlSystem();
         system.start();
         Processor processor = new Processor();
+        ITunesLibrary library = new ITunesLibrary();
+        library.advertise();
+        // the host binds the iTunes module's service
+        BackendService service = Robolectric.setupService(BackendService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackendService.class), service.onBind(null));
         // a licensed panel: the runs here do not pass the licence check, they begin behind it
         ((GlobalVariables) RuntimeEnvironment.getApplication()).authorised = true;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -70,6 +78,7 @@ public class AppHost {
         project.stop();
         system.stop();
         processor.stop();
+        library.stop();
     }
 
     static void pressNextPage(Main main) throws Exception {
@@ -84,7 +93,8 @@ public class AppHost {
                 for (int wait = 0; wait < 100 && appState.currentPage == shown; wait++) {
                     settle(100);
                 }
-                settle(500);
+                // time for zeroconf to find the iTunes library
+                settle(5000);
                 return;
             }
         }

@@ -516,7 +516,7 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 			            			x, y, w, h, 
 			            			joinNumber, textSize, textColor, defineType, serialAddress, pageID,
 			            			loclahandheld, loclahandheldds);
-			            	appState.projectiTunesViewsLandscape.add(itunes);
+			            	(type == 1 ? appState.projectiTunesViewsLandscape : appState.projectiTunesViewsPortrait).add(itunes);
 			            	addView(itunes);
 			            }
 				});

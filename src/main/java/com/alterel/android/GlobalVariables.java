@@ -9,7 +9,11 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
+import android.widget.RelativeLayout;
+
+import com.example.itunesmodule.ITunesModule;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -118,6 +122,9 @@ public class GlobalVariables extends Application {
 
     // Log upload target, from the project's settings
     public String posdb = "", posdbscript = "", posdbusername = "", posdbpassword = "";
+
+    // The iTunes remote, shown in the page being shown's itunes view
+    ITunesModule iTunesModule;
 
     // iLight state per area
     public boolean iLightHVACFahrenheit = false;
@@ -325,7 +332,19 @@ public class GlobalVariables extends Application {
         }
     }
 
+    /**
+     * Puts the iTunes module, made once, into the page's itunes view when it is not already there.
+     */
     public void transferiTunesViewToPage(DemoPadiTunesView view, EvroToPage page) {
+        if (iTunesModule == null) {
+            iTunesModule = new ITunesModule(activity, activity, new RelativeLayout.LayoutParams(view.w, view.h));
+        }
+        if (iTunesModule.getParent() != view) {
+            if (iTunesModule.getParent() != null) {
+                ((ViewGroup) iTunesModule.getParent()).removeView(iTunesModule);
+            }
+            view.addView(iTunesModule, new AbsoluteLayout.LayoutParams(view.w, view.h, 0, 0));
+        }
     }
 
     public iLightAreaData getiLightAreaData(int area) {

@@ -2,7 +2,10 @@ package com.example.itunesmodule;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +14,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alterel.android.R;
+
+import java.net.InetAddress;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 public class ITunesModule extends RelativeLayout{
     Activity act;
@@ -43,9 +53,57 @@ public class ITunesModule extends RelativeLayout{
         // mainWindow goes inside contentLayout, so the library list shows inside the inflated
         // frame.
         lay.addView(global.mainWindow);
+        // The module's service holds the session; zeroconf finds the libraries.
+        act.bindService(new Intent(act, BackendService.class), global.connection, Context.BIND_AUTO_CREATE);
+        if (Global.zeroConf == null) {
+            startZeroConf(ctx.getApplicationContext());
+        }
         // The module always opens on the library list, which becomes the bottom of uiStack.
         global.setView("library", null);
         
+	}
+
+	/**
+	 * Zeroconf on the device's Wi-Fi address (the loopback one without Wi-Fi), under the multicast
+	 * lock, collecting the libraries it resolves in global.known.
+	 */
+	void startZeroConf(final Context app) {
+		ThreadExecutor.runTask(new Runnable() {
+			public void run() {
+				try {
+					WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+					Global.mLock = wifi.createMulticastLock("itunesmodule");
+					Global.mLock.acquire();
+					int ip = wifi.getConnectionInfo() == null ? 0 : wifi.getConnectionInfo().getIpAddress();
+					InetAddress address = ip == 0 ? InetAddress.getLoopbackAddress()
+							: InetAddress.getByAddress(new byte[] { (byte) ip, (byte) (ip >> 8), (byte) (ip >> 16), (byte) (ip >> 24) });
+					final JmDNS zeroConf = JmDNS.create(address, Global.HOSTNAME);
+					zeroConf.addServiceListener(Global.TOUCH_ABLE_TYPE, new ServiceListener() {
+						public void serviceAdded(ServiceEvent event) {
+							zeroConf.requestServiceInfo(event.getType(), event.getName(), 1000);
+						}
+
+						public void serviceRemoved(ServiceEvent event) {
+							ServiceInfo gone = Libraries.find(global.known, event.getName());
+							global.known.remove(gone);
+						}
+
+						public void serviceResolved(ServiceEvent event) {
+							// a later resolution may bring the properties an earlier one lacked
+							ServiceInfo before = Libraries.find(global.known, event.getName());
+							if (before == null) {
+								global.known.add(event.getInfo());
+							} else {
+								global.known.set(global.known.indexOf(before), event.getInfo());
+							}
+						}
+					});
+					Global.zeroConf = zeroConf;
+				} catch (Exception e) {
+					Log.w("ITunesModule", e);
+				}
+			}
+		});
 	}
 
 }

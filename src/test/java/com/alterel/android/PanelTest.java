@@ -1,13 +1,17 @@
 package com.alterel.android;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.example.itunesmodule.BackendService;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +51,9 @@ public abstract class PanelTest {
         server.password = null;
         server.log.clear();
         appState = (GlobalVariables) RuntimeEnvironment.getApplication();
+        // the host binds the iTunes module's service
+        BackendService service = Robolectric.setupService(BackendService.class);
+        shadowOf(appState).setComponentNameAndServiceForBindService(new ComponentName(appState, BackendService.class), service.onBind(null));
         PreferenceManager.getDefaultSharedPreferences(appState).edit()
                 .putString("projectLoc", server.url()).putString("projectName", "demo").commit();
     }
