@@ -48,7 +48,7 @@ public class ITunesLibrary {
     public final List<String> log = new CopyOnWriteArrayList<>();
     /** The pairing GUIDs of the remotes paired, in hex; kept when the library restarts, as iTunes keeps them. */
     public static final Set<String> paired = new CopyOnWriteArraySet<>();
-    private final HttpServer server;
+    private HttpServer server;
     private JmDNS zeroConf;
 
     static class Item {
@@ -73,17 +73,17 @@ public class ITunesLibrary {
 
     // Media kinds: 1 music, 2 movie, 4 podcast, 8 audiobook, 64 TV show.
     final List<Item> items = Arrays.asList(
-            new Item(101, "Blue Morning", "The Harbour Lights", "Coastline", 0xA000000000000001L, 0xB000000000000001L, "Jazz", 1, 200000, 3),
-            new Item(102, "Salt Air", "The Harbour Lights", "Coastline", 0xA000000000000001L, 0xB000000000000001L, "Jazz", 1, 180000, 1),
-            new Item(103, "Northern Road", "Anna Vale", "Open Country", 0xA000000000000002L, 0xB000000000000002L, "Rock", 1, 240000, 0),
-            new Item(104, "Long Way Home", "Anna Vale", "Open Country", 0xA000000000000002L, 0xB000000000000002L, "Rock", 1, 210000, 2),
-            new Item(105, "The Quiet Valley", "Studio Nine", "The Quiet Valley", 0xA000000000000003L, 0xB000000000000003L, "Drama", 2, 5400000, 0),
-            new Item(106, "Pilot", "Harbor Street", "Harbor Street, Season 1", 0xA000000000000004L, 0xB000000000000004L, "Drama", 64, 2700000, 1),
-            new Item(107, "Second Tide", "Harbor Street", "Harbor Street, Season 1", 0xA000000000000004L, 0xB000000000000004L, "Drama", 64, 2650000, 0),
-            new Item(108, "Episode 1: Tides", "Sea Talk", "Sea Talk", 0xA000000000000005L, 0xB000000000000005L, "Podcast", 4, 1800000, 1),
-            new Item(109, "Episode 2: Winds", "Sea Talk", "Sea Talk", 0xA000000000000005L, 0xB000000000000005L, "Podcast", 4, 1900000, 0),
-            new Item(110, "Chapter 1", "M. Grey", "The Lighthouse Keeper", 0xA000000000000006L, 0xB000000000000006L, "Audiobook", 8, 3600000, 0),
-            new Item(111, "Chapter 2", "M. Grey", "The Lighthouse Keeper", 0xA000000000000006L, 0xB000000000000006L, "Audiobook", 8, 3500000, 0));
+            new Item(101, "Blue Morning", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Jazz", 1, 200000, 3),
+            new Item(102, "Salt Air", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Jazz", 1, 180000, 1),
+            new Item(103, "Northern Road", "Anna Vale", "Open Country", 0x1A00000000000002L, 0x2B00000000000002L, "Rock", 1, 240000, 0),
+            new Item(104, "Long Way Home", "Anna Vale", "Open Country", 0x1A00000000000002L, 0x2B00000000000002L, "Rock", 1, 210000, 2),
+            new Item(105, "The Quiet Valley", "Studio Nine", "The Quiet Valley", 0x1A00000000000003L, 0x2B00000000000003L, "Drama", 2, 5400000, 0),
+            new Item(106, "Pilot", "Harbor Street", "Harbor Street, Season 1", 0x1A00000000000004L, 0x2B00000000000004L, "Drama", 64, 2700000, 1),
+            new Item(107, "Second Tide", "Harbor Street", "Harbor Street, Season 1", 0x1A00000000000004L, 0x2B00000000000004L, "Drama", 64, 2650000, 0),
+            new Item(108, "Episode 1: Tides", "Sea Talk", "Sea Talk", 0x1A00000000000005L, 0x2B00000000000005L, "Podcast", 4, 1800000, 1),
+            new Item(109, "Episode 2: Winds", "Sea Talk", "Sea Talk", 0x1A00000000000005L, 0x2B00000000000005L, "Podcast", 4, 1900000, 0),
+            new Item(110, "Chapter 1", "M. Grey", "The Lighthouse Keeper", 0x1A00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3600000, 0),
+            new Item(111, "Chapter 2", "M. Grey", "The Lighthouse Keeper", 0x1A00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3500000, 0));
     // Containers: the library (base playlist), the TV shows (special playlist 5) and one playlist.
     final Map<Long, long[]> containers = new LinkedHashMap<>();
     final Map<Long, String> containerNames = Map.of(1L, NAME, 2L, "TV Shows", 3L, "Road Trip");
@@ -103,6 +103,11 @@ public class ITunesLibrary {
         containers.put(1L, items.stream().mapToLong(i -> i.id).toArray());
         containers.put(2L, new long[] { 106, 107 });
         containers.put(3L, new long[] { 103, 101 });
+        serve();
+    }
+
+    /** Answers DACP requests (again, after stopServing). */
+    public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
@@ -181,6 +186,11 @@ public class ITunesLibrary {
             }
         }
         return -1;
+    }
+
+    /** Stops answering, as a library program that has quit, while zeroconf still lists it. */
+    public void stopServing() {
+        server.stop(0);
     }
 
     public void stop() {
@@ -481,7 +491,8 @@ public class ITunesLibrary {
                 case "previtem":
                     if (playing >= 0) {
                         int next = playing + (command.equals("nextitem") ? 1 : -1);
-                        play(queue, repeat == 2 ? Math.floorMod(next, queue.size()) : next);
+                        // past either end the queue starts again with repeat all, and stops without
+                        play(next >= 0 && next < queue.size() || repeat == 2 ? queue : new ArrayList<>(), Math.floorMod(next, queue.size()));
                     }
                     return null;
                 case "cue":

@@ -63,6 +63,7 @@ public class AlbumSongList extends RelativeLayout implements MiniPlayerControls 
 		Button done = (Button) view.findViewById(R.id.edit);
 		done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				global.backend.session.playerList.remove(AlbumSongList.this);
 				global.back();
 			}
 		});

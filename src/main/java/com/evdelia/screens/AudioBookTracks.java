@@ -53,6 +53,7 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
 		Button b = (Button) view.findViewById(R.id.edit);
 		b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                global.backend.session.playerList.remove(AudioBookTracks.this);
                 global.back();
             }
 
@@ -103,8 +104,7 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
 		updateArtistLabel(global.backend.session.currentItemArtist);
 		updateSongLabel(global.backend.session.currentItemTitle);
 		updateAlbumArt();
-		// Registers this screen for mini player updates. Unlike ArtistList, the back button here
-		// does not remove it.
+		// Registers this screen for mini player updates; the back button removes it.
 		Global.getInstance().backend.session.playerList.add(this);
 		
 		edit.setOnItemClickListener(new AdapterView.OnItemClickListener() {

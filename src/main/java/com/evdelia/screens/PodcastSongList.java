@@ -54,6 +54,7 @@ public class PodcastSongList extends RelativeLayout implements MiniPlayerControl
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				global.backend.session.playerList.remove(PodcastSongList.this);
 				global.back();
 			}
 		});

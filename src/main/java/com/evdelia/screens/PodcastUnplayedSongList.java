@@ -52,6 +52,7 @@ public class PodcastUnplayedSongList extends RelativeLayout implements MiniPlaye
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				global.backend.session.playerList.remove(PodcastUnplayedSongList.this);
 				global.back();
 			}
 		});

@@ -45,7 +45,6 @@ public class Podcasts extends RelativeLayout implements MiniPlayerControls {
             	// Unregister before going back, so the session no longer calls the update methods
             	// on a screen that has been left.
             	Global.getInstance().backend.session.playerList.remove(Podcasts.this);
-            	Global.getInstance().backend.session.updateServer.destroy();
             	global.back();
             }
         });

@@ -43,10 +43,9 @@ public class TVShows extends RelativeLayout implements MiniPlayerControls {
         edit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Leaving this screen unregisters it from playerList and destroys the session's
-				// updateServer before navigating back.
+				// Leaving this screen unregisters it from playerList before navigating back; the
+				// session stays connected.
 				Global.getInstance().backend.session.playerList.remove(TVShows.this);
-				Global.getInstance().backend.session.updateServer.destroy();
 				global.back();
 			}
         });

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.AndroidKeyStoreStandIn;
+import standin.ITunesLibrary;
 import standin.ProjectServer;
 
 /**
@@ -38,6 +39,8 @@ import standin.ProjectServer;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public abstract class PanelTest {
     static ProjectServer server;
+    // advertised before the panel's zeroconf starts, as a library on the network is
+    static ITunesLibrary library;
     GlobalVariables appState;
     ActivityController<Main> controller;
 
@@ -47,6 +50,8 @@ public abstract class PanelTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         if (server == null) {
             server = new ProjectServer(new File("stubs/project"), ProjectServer.PORT, null);
+            library = new ITunesLibrary();
+            library.advertise();
         }
         server.password = null;
         server.log.clear();
