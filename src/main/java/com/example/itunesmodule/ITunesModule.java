@@ -84,17 +84,20 @@ public class ITunesModule extends RelativeLayout{
 						}
 
 						public void serviceRemoved(ServiceEvent event) {
-							ServiceInfo gone = Libraries.find(global.known, event.getName());
-							global.known.remove(gone);
+							synchronized (global.known) {
+								global.known.remove(Libraries.find(global.known, event.getName()));
+							}
 						}
 
 						public void serviceResolved(ServiceEvent event) {
 							// a later resolution may bring the properties an earlier one lacked
-							ServiceInfo before = Libraries.find(global.known, event.getName());
-							if (before == null) {
-								global.known.add(event.getInfo());
-							} else {
-								global.known.set(global.known.indexOf(before), event.getInfo());
+							synchronized (global.known) {
+								ServiceInfo before = Libraries.find(global.known, event.getName());
+								if (before == null) {
+									global.known.add(event.getInfo());
+								} else {
+									global.known.set(global.known.indexOf(before), event.getInfo());
+								}
 							}
 						}
 					});

@@ -64,9 +64,11 @@ public class Libraries extends RelativeLayout {
     final Runnable refresh = new Runnable() {
         public void run() {
             List<ServiceInfo> all = new ArrayList<ServiceInfo>(global.storedKnown);
-            for (ServiceInfo si : global.known) {
-                if (find(all, si.getName()) == null) {
-                    all.add(si);
+            synchronized (global.known) {
+                for (ServiceInfo si : global.known) {
+                    if (find(all, si.getName()) == null) {
+                        all.add(si);
+                    }
                 }
             }
             if (!names(all).equals(names(shown))) {

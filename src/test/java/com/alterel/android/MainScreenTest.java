@@ -1,6 +1,7 @@
 package com.alterel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -174,5 +175,48 @@ public class MainScreenTest extends PanelTest {
         assertEquals(0, appState.numbers.get(2).current, 0);
         assertEquals(0, appState.numbers.get(3).current, 0);
         assertEquals(Color.RED, Color.rgb(wheel.currentRed, wheel.currentGreen, wheel.currentBlue));
+    }
+
+    @Test
+    public void setupAddressesTakeThePlaceOfTheDevicesAddresses() {
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putString("deviceOneMainAddress", "127.0.0.2")
+                .putString("deviceTwoRemoteAddress", "127.0.0.3").commit();
+        startPanel();
+        assertEquals("127.0.0.2", appState.devices.get(0).ip);
+        assertEquals("127.0.0.1", appState.devices.get(1).ip);
+        closePanel();
+
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putBoolean("remoteaccess", true).commit();
+        startPanel();
+        assertEquals("", appState.devices.get(0).ip);
+        assertEquals("127.0.0.3", appState.devices.get(1).ip);
+    }
+
+    @Test
+    public void theLastPageShowsAgainWhenRemembered() {
+        PreferenceManager.getDefaultSharedPreferences(appState).edit().putBoolean("rememberlastpage", true).commit();
+        startPanel();
+        press(button(1, "Next page"));
+        waitFor(() -> appState.currentPage == 2);
+        closePanel();
+        startPanel();
+        assertEquals(2, appState.currentPage);
+        assertSame(appState.pagesLandscape[2], appState.masterLayout.getChildAt(0));
+    }
+
+    @Test
+    public void anIdlePanelTimesOutAndDimsUntilTouched() {
+        Main main = startPanel();
+        main.pageTimeout = 1;
+        main.pageTimeoutPage = 2;
+        main.nightModeTimeout = 1;
+        main.nightModeLevel = 10;
+        appState.lastUserInteraction = System.currentTimeMillis() / 1000 - 5;
+        waitFor(() -> appState.currentPage == 2 && main.getWindow().getAttributes().screenBrightness == 0.1f);
+
+        press(button(2, "Back"));
+        waitFor(() -> main.getWindow().getAttributes().screenBrightness == 1f);
+        assertFalse(appState.nightModeDealtWith);
+        assertFalse(appState.pageTimeoutDealtWith);
     }
 }
