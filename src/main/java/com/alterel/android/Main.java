@@ -322,6 +322,17 @@ public class Main extends Activity {
     }
 
     /**
+     * Moves the iTunes module into the shown orientation's itunes view of that page, if it has one.
+     */
+    void showiTunes(int id) {
+        for (DemoPadiTunesView view : appState.orientation == 1 ? appState.projectiTunesViewsLandscape : appState.projectiTunesViewsPortrait) {
+            if (view.parentID == id) {
+                appState.transferiTunesViewToPage(view, page(id));
+            }
+        }
+    }
+
+    /**
      * Shows the first page, or the remembered one, as a page change does: images, page link
      * content, then the page's actions.
      */
@@ -350,11 +361,7 @@ public class Main extends Activity {
         }
         appState.masterLayout.removeAllViews();
         appState.masterLayout.addView(page(id));
-        for (DemoPadiTunesView view : appState.orientation == 1 ? appState.projectiTunesViewsLandscape : appState.projectiTunesViewsPortrait) {
-            if (view.parentID == id) {
-                appState.transferiTunesViewToPage(view, page(id));
-            }
-        }
+        showiTunes(id);
         if (appState.globalfaceDetect) {
             new SetupCamera(this, appState, appState);
             if (appState.faceDetection) {
@@ -412,11 +419,7 @@ public class Main extends Activity {
             appState.masterLayout.removeView(appState.pagesLandscape[appState.currentPage]);
             appState.masterLayout.removeView(appState.pagesPortrait[appState.currentPage]);
             appState.masterLayout.addView(page(appState.currentPage), 0);
-            for (DemoPadiTunesView view : orientation == 1 ? appState.projectiTunesViewsLandscape : appState.projectiTunesViewsPortrait) {
-                if (view.parentID == appState.currentPage) {
-                    appState.transferiTunesViewToPage(view, page(appState.currentPage));
-                }
-            }
+            showiTunes(appState.currentPage);
         }
     }
 
