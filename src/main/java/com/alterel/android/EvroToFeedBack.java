@@ -402,7 +402,7 @@ public class EvroToFeedBack {
 		//Digital button feedback
      	if (data.charAt(0) == 'X') {
      		try {
-     			join = Integer.parseInt(data.substring(1));
+     			join = Integer.parseInt(data.substring(1).trim());
      			if (appState.projectButtons != null) {
         			for (int y = 0; y < appState.projectButtons.size() ; y++) {
         				if ( appState.projectButtons.get(y).join == join && appState.flags != null) {
@@ -423,7 +423,7 @@ public class EvroToFeedBack {
      	//Digital button feedback
      	else if (data.charAt(0) == 'Y') {
      		try {
-     			join = Integer.parseInt(data.substring(1));
+     			join = Integer.parseInt(data.substring(1).trim());
      			for (int y = 0; y < appState.projectButtons.size() ; y++) {
     				if ( appState.projectButtons.get(y).join == join && appState.flags.get(join).state) {
     					appState.projectButtons.get(y).setHoldImage(false);
@@ -482,6 +482,7 @@ public class EvroToFeedBack {
 	   					Character.toString (data.charAt (3)) +
 	   					Character.toString (data.charAt (4))
 	   					) - 1;
+	   			analogvalue = Integer.parseInt(data.substring(5).trim());
 	   			for (int y = 0; y < appState.projectGauges.size() ; y++) {
     				if ( appState.projectGauges.get(y).join == join) {
     					appState.projectGauges.get(y).setValue(analogvalue);

@@ -37,13 +37,14 @@ public class InstantAutoCompleteEditTextPreference extends EditTextPreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        // Swaps the stock dialog field for an autocomplete one, keeping its layout params, id and
-        // current text so the dialog and the base class still find it under android.R.id.edit.
+        // Shows an autocomplete field in place of the stock one, with its layout params, id and
+        // current text. The stock field is only hidden: the base class still asks it for the
+        // window's insets controller when the dialog shows, which a removed field has not.
         EditText oldEditText = (EditText) view.findViewById(android.R.id.edit);
         ViewGroup.LayoutParams params = oldEditText.getLayoutParams();
         ViewGroup oldEditTextParent = (ViewGroup) oldEditText.getParent();
         String existingValue = oldEditText.getText().toString();
-        oldEditTextParent.removeView(oldEditText);
+        oldEditText.setVisibility(View.GONE);
         mACTV = new InstantAutoComplete(getContext());
         mACTV.setLayoutParams(params);
         mACTV.setId(android.R.id.edit);

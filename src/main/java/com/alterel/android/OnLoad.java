@@ -94,6 +94,8 @@ public class OnLoad extends PreferenceActivity {
                         return false;
                     }
                 });
+        } else {
+            ((PreferenceCategory) findPreference("setupcat")).removePreference(findPreference("networksetup"));
         }
         System.out.println("Setting Up 3");
         System.out.println("Setting Up 4");

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.LinkedList;
 
 /**
  * Opens the front camera and, when it supports face detection, makes a 250x250 preview surface
@@ -216,7 +217,9 @@ public class SetupCamera {
 						            });
 									mp.start();
 									
-									new EvroToAction(16, "", "", "", "", "", "", "", difSinceBegin/1000, -1, "", 0, 0, 0, 0);
+									LinkedList<EvroToAction> actions = new LinkedList<EvroToAction>();
+									actions.add(new EvroToAction(16, "", "", "", "", "", "", "", difSinceBegin/1000, -1, "", 0, 0, 0, 0));
+									new DoAction(actions, appState);
 									
 									// Clearing both times lets the next face start a fresh session
 									// with a new cue sound.

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.ControlSystem;
@@ -78,7 +79,7 @@ public class DevicesTest extends PanelTest {
     }
 
     @Test
-    public void repliesSetFlagsAndLabels() {
+    public void repliesSetFlagsAndLabels() throws Exception {
         startLicensedPanel();
         EvroToButton lamp = button("Lamp");
         press(lamp);
@@ -91,17 +92,35 @@ public class DevicesTest extends PanelTest {
 
         press(button("Lamp off"));
         waitFor(() -> !appState.flags.get(1).state && !lamp.isHighlighted);
+
+        // a Crestron device's replies, each with its terminator, light and put out a digital
+        // join's button and set an analog join's gauge
+        appState.devices.get(0).feedback.add(0, new EvroToFeedBack(appState, "0", "1", "", "", "", "", "\r"));
+        lamp.join = 2;
+        system.send(ControlSystem.TEXT, "X2\r");
+        waitFor(() -> lamp.isHighlighted);
+        press(button("Fan"));
+        waitFor(() -> appState.flags.get(2).state);
+        system.send(ControlSystem.TEXT, "Y2\r");
+        waitFor(() -> !lamp.isHighlighted);
+        levelGauge().join = 6;
+        system.send(ControlSystem.TEXT, "A000764\r");
+        waitFor(() -> levelGauge().gauge.getProgress() == 64);
+        system.send(ControlSystem.TEXT, "A000730\r");
+        waitFor(() -> levelGauge().gauge.getProgress() == 30);
     }
 
     @Test
     public void aGaugeSendsItsLevelAndFeedbackMovesIt() throws Exception {
         startLicensedPanel();
+        press(find(appState.pagesLandscape[1], EvroToButton.class, "Devices"));
+        waitFor(() -> appState.currentPage == 4);
         EvroToGaugeWrapper level = levelGauge();
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(level.gauge).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(level.gauge);
-        listener.onProgressChanged(level.gauge, 42, true);
-        listener.onStopTrackingTouch(level.gauge);
-        waitFor(() -> system.log.contains("text: LEVEL 42"));
+        // let go half way along: that level goes out, though the bar posts its progress callback
+        touch(level.gauge, MotionEvent.ACTION_DOWN, 190, 30);
+        touch(level.gauge, MotionEvent.ACTION_UP, 190, 30);
+        waitFor(() -> system.log.contains("text: LEVEL 50"));
+        assertFalse(system.log.contains("text: LEVEL 0"));
 
         system.send(ControlSystem.TEXT, "LEVEL=77\r");
         waitFor(() -> appState.numbers.get(4).current == 77);
@@ -157,7 +176,7 @@ public class DevicesTest extends PanelTest {
     }
 
     @Test
-    public void webCallsAndLogUploadsReachTheHttpStandIn() {
+    public void webCallsAndLogUploadsReachTheHttpStandIn() throws Exception {
         startLicensedPanel();
         press(button("Web call"));
         waitFor(() -> server.log.stream().anyMatch(l -> l.equals("GET /hook?light=on user=panel:secret")));
@@ -168,6 +187,16 @@ public class DevicesTest extends PanelTest {
         assertTrue(upload, upload.matches(".*filename=log\\d+\\.log&data=%3Clog\\+w%3D%22.*%22\\+t%3D%22event%22\\+d%3D%22door\\+opened%22%2F%3E%0A&posdb=panels.*"));
         File logs = new File(appState.getFilesDir(), "Evroto/demo/logs");
         waitFor(() -> logs.list().length == 0);
+
+        // a face seen, then gone for more than a second, logs the session's length
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        Camera.FaceDetectionListener faces = new SetupCamera(controller.get(), appState, appState).loadFaceListener();
+        faces.onFaceDetection(new Camera.Face[] { new Camera.Face() }, null);
+        Thread.sleep(1100);
+        faces.onFaceDetection(new Camera.Face[0], null);
+        waitFor(() -> server.log.stream().anyMatch(l -> l.matches("POST /log .*\\+l%3D%221\\.\\d+%22.*")));
     }
 
     @Test

@@ -124,8 +124,17 @@ public class SetupScreensTest {
     }
 
     @Test
-    public void projectPasswordIsKeptInTheKeyStore() {
+    public void projectSetupKeepsTheNameAndThePassword() {
         ProjectSetup setup = start(ProjectSetup.class);
+        // a tap on the name row opens its dialog with the autocomplete field
+        setup.getListView().performItemClick(null, 2, 0);
+        EditTextPreference name = (EditTextPreference) setup.findPreference("projectName");
+        assertTrue(name.getEditText() instanceof InstantAutoComplete && name.getEditText().isShown());
+        name.getEditText().setText("demo");
+        ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("demo", settings.getString("projectName", ""));
+
         EditTextPreference pass = (EditTextPreference) setup.findPreference("projectPass");
         pass.setText("s3cret");
         click(setup, "backtosetup");
@@ -140,6 +149,17 @@ public class SetupScreensTest {
 
     @Test
     public void networkSettingsAreCheckedAndApplied() {
+        // only the Eaton build's launcher has the row that opens the network screen
+        assertNull(start(OnLoad.class).findPreference("networksetup"));
+        GlobalVariables.EATON_APP = true;
+        try {
+            OnLoad eaton = start(OnLoad.class);
+            click(eaton, "networksetup");
+            assertEquals(NetworkSetup.class.getName(), shadowOf(eaton).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            GlobalVariables.EATON_APP = false;
+        }
+
         assertTrue(GlobalVariables.validIPAddress("192.168.0.254"));
         assertFalse(GlobalVariables.validIPAddress("192.168.0.256"));
         assertFalse(GlobalVariables.validIPAddress("10.0.0"));
