@@ -389,8 +389,8 @@ public class DoAction {
                                                 appState.snoozePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                                                     public void onCompletion(MediaPlayer mp) {
-                                                        appState.snoozePlayer.reset();
-                                                        appState.snoozePlayer.release();
+                                                        mp.reset();
+                                                        mp.release();
                                                     }
                                                 });
                                                 appState.snoozePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -798,16 +798,19 @@ public class DoAction {
                         }
 
                         // In hotel builds, a sound named "Alarm.mp3" is kept in alarmPlayer so
-                        // that STOPALARM can stop it later. Other sounds use a throwaway player
-                        // that frees itself on completion.
+                        // that STOPALARM can stop it later; a new alarm ends the one before it.
+                        // Other sounds use a throwaway player that frees itself on completion.
                         if ((GlobalVariables.HOTEL_APP != 0) && appState.sounds.get(Integer.parseInt(action.dev)).name.equals("Alarm.mp3") == true) {
 
+                            if (appState.alarmPlayer != null) {
+                                appState.alarmPlayer.release();
+                            }
                             appState.alarmPlayer = MediaPlayer.create(c, appState.sounds.get(Integer.parseInt(action.dev)).uri);
                             appState.alarmPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                                 public void onCompletion(MediaPlayer mp) {
-                                    appState.alarmPlayer.reset();
-                                    appState.alarmPlayer.release();
+                                    mp.reset();
+                                    mp.release();
                                 }
                             });
                             appState.alarmPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
 
 import com.evroto.KeyStore;
 
+import java.util.LinkedList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.superdry.util.colorpicker.lib.SuperdryColorPickerView;
@@ -202,6 +206,30 @@ public class MainScreenTest extends PanelTest {
         startPanel();
         assertEquals(2, appState.currentPage);
         assertSame(appState.pagesLandscape[2], appState.masterLayout.getChildAt(0));
+    }
+
+    @Test
+    public void stopAlarmStopsTheHotelAlarmThatSounds() {
+        GlobalVariables.HOTEL_APP = 1;
+        try {
+            startPanel();
+            appState.sounds.add(new EvroToSound("Alarm.mp3", appState.sounds.get(0).uri));
+            LinkedList<EvroToAction> alarm = new LinkedList<>();
+            alarm.add(new EvroToAction(10, "", "", "1", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+            new DoAction(alarm, appState);
+            waitFor(() -> appState.alarmPlayer != null && appState.alarmPlayer.isPlaying());
+            MediaPlayer first = appState.alarmPlayer;
+            new DoAction(alarm, appState);
+            waitFor(() -> appState.alarmPlayer != first && appState.alarmPlayer.isPlaying());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+            LinkedList<EvroToAction> stop = new LinkedList<>();
+            stop.add(new EvroToAction(4, "STOPALARM", "", "", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+            new DoAction(stop, appState);
+            waitFor(() -> shadowOf(appState.alarmPlayer).getState() == ShadowMediaPlayer.State.STOPPED);
+        } finally {
+            GlobalVariables.HOTEL_APP = 0;
+        }
     }
 
     @Test
