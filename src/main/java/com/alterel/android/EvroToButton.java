@@ -707,17 +707,10 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 					System.out.println("WIDTH: " + v.getWidth() + " HEIGHT: " + v.getHeight());
 					int action = event.getAction();
 					switch (action) {
-						// Each drag start copies the source's drag actions into the shared static
-						// list. A drop target with no drag actions leaves whatever the source put
-						// there.
+						// The shared static list holds the dragged button's drag actions, which
+						// it put there when the drag began; a drop target leaves them as they are.
 						case DragEvent.ACTION_DRAG_STARTED:
 							Log.d("Demo Scroll", "Drag event started"); 
-
-							if (dragActions.size() > 0) {
-								System.out.println("CLONED");
-								GlobalVariables.tempActions = (LinkedList<EvroToAction>) dragActions.clone();
-							}
-
 							return true;
 						case DragEvent.ACTION_DRAG_LOCATION:
 							return true;
@@ -1146,18 +1139,15 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 				}
 
 				// A draggable button hides itself, records itself as the single drag view, and
-				// starts a system drag. The drag ENDED handler on a drop target makes it visible
-				// again.
+				// starts a system drag. The drag ENDED handlers of pages and drop targets make it
+				// visible again.
 				if (theButton.enabledragging == 1) {
 					ClipData data = ClipData.newPlainText("", "");
 					DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
 
-					if (dragActions.size() > 0) {
-						System.out.println("CLONED");
-						GlobalVariables.tempActions = (LinkedList<EvroToAction>) dragActions.clone();
-						System.out.println("TEMP SIZE: " + GlobalVariables.tempActions.size());
-
-					}
+					// The drag's actions are this button's own, none when it has none.
+					GlobalVariables.tempActions = (LinkedList<EvroToAction>) dragActions.clone();
+					System.out.println("TEMP SIZE: " + GlobalVariables.tempActions.size());
 					view.setVisibility(android.view.View.INVISIBLE);
 					appState.dragView.clear();
 					appState.dragView.add(view);

@@ -259,7 +259,7 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 		   	}
 	        // The dragged view is made visible again on every drag end, whether or not its
 	        // position was kept.
-	        view.setVisibility(View.VISIBLE);
+	        appState.dragView.get(0).setVisibility(View.VISIBLE);
             break;
 
         default:

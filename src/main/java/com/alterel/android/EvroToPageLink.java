@@ -227,7 +227,7 @@ public class EvroToPageLink extends AbsoluteLayout implements View.OnDragListene
 				appState.dragView.get(0).setY(appState.dragHeight);
 				appState.isDragPerm = 0;
 			}
-			box.setVisibility(View.VISIBLE);
+			appState.dragView.get(0).setVisibility(View.VISIBLE);
 			break;
 		default:
 			Log.d("Demo Scroll", "Nothing");

@@ -67,7 +67,11 @@ public class EvroToScrollView extends ScrollView {
 		
 		System.out.println("DPDBG PAGING IS " + ssPaging + "width=" + itemWidth + " maxwidth=" + maxItemWidth);
 		
-		// Item sizes are kept only when paging. Otherwise they stay 0 and no snapping takes place.
+		// The inner view always gets the widths, by which it tells whether there is anything to
+		// scroll sideways. The other item sizes are kept only when paging. Otherwise they stay 0
+		// and no snapping takes place.
+		horScroll.itemWidth = itemWidth;
+		horScroll.maxItemWidth = maxItemWidth;
 		if (ssPaging == 1) {
 			this.ssPaging = ssPaging;
 			this.maxItemWidth = maxItemWidth;
@@ -76,9 +80,7 @@ public class EvroToScrollView extends ScrollView {
 			this.itemHeight = itemHeight;
 			
 			horScroll.ssPaging = ssPaging;
-			horScroll.itemWidth = itemWidth;
 			horScroll.itemHeight = itemHeight;
-			horScroll.maxItemWidth = maxItemWidth;
 			horScroll.maxItemHeight = maxItemHeight;
 		}
 

@@ -13,7 +13,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsoluteLayout;
 
 import com.evroto.KeyStore;
@@ -22,6 +24,7 @@ import java.util.LinkedList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -230,6 +233,49 @@ public class MainScreenTest extends PanelTest {
         } finally {
             GlobalVariables.HOTEL_APP = 0;
         }
+    }
+
+    /** Drags the button and lets it go at x, y of the page, as the window manager drives a drag. */
+    static void drag(EvroToPage page, EvroToButton button, float x, float y) {
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        for (int action : new int[] { DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED }) {
+            page.dispatchDragEvent(DragEvent.obtain(action, x, y, 0, 0, 0, null, null, null, null, null, action == DragEvent.ACTION_DROP));
+        }
+    }
+
+    @Test
+    public void dropsRunTheDraggedButtonsActionsAndSubpagesScrollBothWays() throws Exception {
+        startPanel();
+        LinkedList<EvroToAction> go = new LinkedList<>();
+        go.add(new EvroToAction(5, "", "", "6", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(go, appState);
+        waitFor(() -> appState.currentPage == 6);
+        EvroToPage page = appState.pagesLandscape[6];
+
+        // let go on the page, the dragged button shows again at once
+        drag(page, button(6, "Plum"), 700, 300);
+        assertEquals(View.VISIBLE, button(6, "Plum").getVisibility());
+        // a button with no drag actions runs none; a drop runs the dragged button's, not a target's
+        drag(page, button(6, "Stone"), 110, 260);
+        drag(page, button(6, "Plum"), 110, 260);
+        waitFor(() -> appState.numbers.get(1).current > 0);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, appState.numbers.get(1).current, 0);
+
+        // a sideways drag that starts on a button scrolls the subpage; a tap reaches the button
+        EvroToScrollView scroller = find(page, EvroToPageLink.class).scroller;
+        touch(scroller, MotionEvent.ACTION_DOWN, 370, 60);
+        for (int x = 350; x >= 170; x -= 20) {
+            touch(scroller, MotionEvent.ACTION_MOVE, x, 60);
+        }
+        touch(scroller, MotionEvent.ACTION_UP, 170, 60);
+        waitFor(() -> scroller.horScroll.getScrollX() > 0);
+        assertEquals("", appState.labels.get(2).content);
+        scroller.horScroll.scrollTo(0, 0);
+        touch(scroller, MotionEvent.ACTION_DOWN, 290, 60);
+        touch(scroller, MotionEvent.ACTION_UP, 290, 60);
+        waitFor(() -> "tapped".equals(appState.labels.get(2).content));
     }
 
     @Test
