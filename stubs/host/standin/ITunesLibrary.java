@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -73,8 +74,8 @@ public class ITunesLibrary {
 
     // Media kinds: 1 music, 2 movie, 4 podcast, 8 audiobook, 64 TV show.
     final List<Item> items = Arrays.asList(
-            new Item(101, "Blue Morning", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Jazz", 1, 200000, 3),
-            new Item(102, "Salt Air", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Jazz", 1, 180000, 1),
+            new Item(101, "Blue Morning", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Smooth Jazz", 1, 200000, 3),
+            new Item(102, "Salt Air", "The Harbour Lights", "Coastline", 0x1A00000000000001L, 0x2B00000000000001L, "Smooth Jazz", 1, 180000, 1),
             new Item(103, "Northern Road", "Anna Vale", "Open Country", 0x1A00000000000002L, 0x2B00000000000002L, "Rock", 1, 240000, 0),
             new Item(104, "Long Way Home", "Anna Vale", "Open Country", 0x1A00000000000002L, 0x2B00000000000002L, "Rock", 1, 210000, 2),
             new Item(105, "The Quiet Valley", "Studio Nine", "The Quiet Valley", 0x1A00000000000003L, 0x2B00000000000003L, "Drama", 2, 5400000, 0),
@@ -82,8 +83,8 @@ public class ITunesLibrary {
             new Item(107, "Second Tide", "Harbor Street", "Harbor Street, Season 1", 0x1A00000000000004L, 0x2B00000000000004L, "Drama", 64, 2650000, 0),
             new Item(108, "Episode 1: Tides", "Sea Talk", "Sea Talk", 0x1A00000000000005L, 0x2B00000000000005L, "Podcast", 4, 1800000, 1),
             new Item(109, "Episode 2: Winds", "Sea Talk", "Sea Talk", 0x1A00000000000005L, 0x2B00000000000005L, "Podcast", 4, 1900000, 0),
-            new Item(110, "Chapter 1", "M. Grey", "The Lighthouse Keeper", 0x1A00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3600000, 0),
-            new Item(111, "Chapter 2", "M. Grey", "The Lighthouse Keeper", 0x1A00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3500000, 0));
+            new Item(110, "Chapter 1", "M. Grey", "The Lighthouse Keeper", 0x9E00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3600000, 0),
+            new Item(111, "Chapter 2", "M. Grey", "The Lighthouse Keeper", 0x9E00000000000006L, 0x2B00000000000006L, "Audiobook", 8, 3500000, 0));
     // Containers: the library (base playlist), the TV shows (special playlist 5) and one playlist.
     final Map<Long, long[]> containers = new LinkedHashMap<>();
     final Map<Long, String> containerNames = Map.of(1L, NAME, 2L, "TV Shows", 3L, "Road Trip");
@@ -279,7 +280,8 @@ public class ITunesLibrary {
     }
 
     static long number(String value) {
-        return value.startsWith("0x") ? Long.parseUnsignedLong(value.substring(2), 16) : Long.parseUnsignedLong(value);
+        // decimal ids come unsigned, or signed as a Java long prints them
+        return value.startsWith("0x") ? Long.parseUnsignedLong(value.substring(2), 16) : new BigInteger(value).longValue();
     }
 
     static boolean matches(Item i, String key, String value) {

@@ -337,7 +337,9 @@ public class GlobalVariables extends Application {
      */
     public void transferiTunesViewToPage(DemoPadiTunesView view, EvroToPage page) {
         if (iTunesModule == null) {
-            iTunesModule = new ITunesModule(activity, activity, new RelativeLayout.LayoutParams(view.w, view.h));
+            // The module takes these for its main window too, which is to fill what the header
+            // leaves in whichever page's view the module is in.
+            iTunesModule = new ITunesModule(activity, activity, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         if (iTunesModule.getParent() != view) {
             if (iTunesModule.getParent() != null) {

@@ -57,14 +57,13 @@ public class AirplaySpeakers extends RelativeLayout {
 			}
 		});
 		final ListView speakerList = (ListView)playersLayout.findViewById(R.id.mediaChoice);
-		// The adapter is built and attached on the executor thread, so speakersAdapter stays null
-		// until that task runs.
+		// The adapter is built and attached here, on the UI thread; the library on the executor
+		// thread.
 		ThreadExecutor.runTask(new Runnable() { public void run() {
 			global.currentLibrary = new Library(global.backend.getSession());
-			
-			speakersAdapter = new SpeakersAdapter(ctx);
-			speakerList.setAdapter(speakersAdapter);
 		}});
+		speakersAdapter = new SpeakersAdapter(ctx);
+		speakerList.setAdapter(speakersAdapter);
 
 		this.addView(playersLayout);
 	}

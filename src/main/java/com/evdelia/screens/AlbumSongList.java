@@ -72,12 +72,12 @@ public class AlbumSongList extends RelativeLayout implements MiniPlayerControls 
 		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(album.title);
 		
-		// The adapter is created, attached and fed on the executor thread, so trackAdapter is null
-		// until that task runs.
+		// The adapter is created and attached here, on the UI thread, and fed on the executor
+		// thread.
+		trackAdapter = new TracksAdapter(ctx);
+		trackList.setAdapter(trackAdapter);
 		ThreadExecutor.runTask(new Runnable() { public void run() {
 			global.currentLibrary = new Library(global.backend.getSession());			
-			trackAdapter = new TracksAdapter(ctx);
-			trackList.setAdapter(trackAdapter);
 			// The tracks of the album are requested by its longId; results arrive through the
 			// adapter's callbacks.
 			global.currentLibrary.readTracks(album.longId, trackAdapter);

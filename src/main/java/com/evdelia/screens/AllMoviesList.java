@@ -71,13 +71,13 @@ public class AllMoviesList extends RelativeLayout implements MiniPlayerControls 
 
     Global.getInstance().backend.session.playerList.add(this);
 
-    // The adapter is created and attached inside this task, so moviesAdapter stays null until the
-    // task runs; resultsUpdated relies on the read finishing after that.
+    // The adapter is created and attached here, on the UI thread, before the task that reads the
+    // movies for it.
+    moviesAdapter = new MoviesAdapter(context);
+    edit.setAdapter(moviesAdapter);
     ThreadExecutor.runTask(new Runnable() {
       public void run() {
         global.currentLibrary = new Library(global.backend.getSession());
-        moviesAdapter = new MoviesAdapter(context);
-        edit.setAdapter(moviesAdapter);
         global.currentLibrary.readAllMovies(moviesAdapter);
       }
     });

@@ -64,13 +64,12 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
 		title.setText(book.name);
 
         // Library setup and the track query run through ThreadExecutor rather than inline. The
-        // adapter is created and attached inside this task, so trackAdapter is null until the task
-        // has run.
+        // adapter is created and attached before, on the UI thread.
+        trackAdapter = new TracksAdapter(context);
+        edit.setAdapter(trackAdapter);
         ThreadExecutor.runTask(new Runnable() {
             public void run() {
                 global.currentLibrary = new Library(global.backend.getSession());
-                trackAdapter = new TracksAdapter(context);
-                edit.setAdapter(trackAdapter);
                 // The book is identified to the library by its perID, formatted as a decimal
                 // string.
                 global.currentLibrary.readAllAudioBookTracks(trackAdapter, String.format("%d", book.perID));

@@ -65,13 +65,13 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 		updateSongLabel(Global.getInstance().backend.session.currentItemTitle);
 		updateAlbumArt();
         Global.getInstance().backend.session.playerList.add(this);
-        // The library and adapter are created on the executor thread. readGenres reports back
-        // through the adapter's TagListener callbacks.
+        // The adapter is attached on the UI thread and the library created on the executor
+        // thread. readGenres reports back through the adapter's TagListener callbacks.
+        genresAdapter = new GenresAdapter(context);
+        result.setAdapter(genresAdapter);
         ThreadExecutor.runTask(new Runnable() {
         	public void run(){
         		global.currentLibrary = new Library(global.backend.getSession());
-        		genresAdapter = new GenresAdapter(context);
-        		result.setAdapter(genresAdapter);
         		global.currentLibrary.readGenres(genresAdapter);
         	}
         });

@@ -65,14 +65,14 @@ public class PodcastSongList extends RelativeLayout implements MiniPlayerControl
 		TextView titleText = (TextView) view.findViewById(ch.acra.acra.R.id.title);
 		titleText.setText(a.title);
 
-		// The Library and adapter are built on a ThreadExecutor task, so trackAdapter stays null
-		// until that task runs. Each opening of the screen replaces global.currentLibrary.
+		// The adapter is attached here, on the UI thread; the Library is built on a ThreadExecutor
+		// task. Each opening of the screen replaces global.currentLibrary.
+		trackAdapter = new TracksAdapter(context);
+		edit.setAdapter(trackAdapter);
 		ThreadExecutor.runTask(new Runnable() {
 			@Override
 			public void run() {
 				global.currentLibrary = new Library(global.backend.getSession());
-				trackAdapter = new TracksAdapter(context);
-				edit.setAdapter(trackAdapter);
 				global.currentLibrary.readAllPodcastTracks(trackAdapter,a.longId);
 			}
 		});

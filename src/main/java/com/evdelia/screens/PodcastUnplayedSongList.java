@@ -63,14 +63,14 @@ public class PodcastUnplayedSongList extends RelativeLayout implements MiniPlaye
 		TextView titleText = (TextView) view.findViewById(ch.acra.acra.R.id.title);
 		titleText.setText(a.title);
 
-		// The Library and adapter are built on a ThreadExecutor task, so trackAdapter is null
-		// until it runs. global.currentLibrary is replaced on every opening.
+		// The adapter is attached here, on the UI thread; the Library is built on a ThreadExecutor
+		// task. global.currentLibrary is replaced on every opening.
+		trackAdapter = new TracksAdapter(context);
+		edit.setAdapter(trackAdapter);
 		ThreadExecutor.runTask(new Runnable() {
 			@Override
 			public void run() {
 				global.currentLibrary = new Library(global.backend.getSession());
-				trackAdapter = new TracksAdapter(context);
-				edit.setAdapter(trackAdapter);
 				// Only this request differs from the full podcast list: unplayed tracks for the
 				// podcast's longId.
 				global.currentLibrary.readUnplayedPodcastTracks(trackAdapter,a.longId);

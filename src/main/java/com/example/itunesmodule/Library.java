@@ -1,5 +1,6 @@
 package com.example.itunesmodule;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.evdelia.screens.Artist;
@@ -11,7 +12,8 @@ import java.util.Arrays;
 
 /**
  * The reads of a session's library the screens ask for. Each runs on ThreadExecutor and hands
- * the items it finds (each an mlit Response) to its listener. Media kinds: 1 music, 2 movies, 4
+ * the items it finds (each an mlit Response) to its listener on the UI thread, where the screens'
+ * adapters may change the lists their ListViews read. Media kinds: 1 music, 2 movies, 4
  * podcasts, 8 audiobooks, 64 TV shows.
  */
 public class Library {
@@ -44,16 +46,20 @@ public class Library {
     void read(final TagListener listener, final String answer, final String url) {
         ThreadExecutor.runTask(new Runnable() {
             public void run() {
-                ArrayList<Response> found = new ArrayList<Response>();
+                final ArrayList<Response> found = new ArrayList<Response>();
                 try {
                     found.addAll(Arrays.asList(RequestHelper.requestParsed(url, false).getNested(answer).getNested("mlcl").findArray("mlit")));
                 } catch (Exception e) {
                     Log.w(TAG, "> " + url + ": " + e);
                 }
-                for (Response item : found) {
-                    listener.foundTag("mlit", item);
-                }
-                listener.searchDone(found);
+                Global.getInstance().act.runOnUiThread(new Runnable() {
+                    public void run() {
+                        for (Response item : found) {
+                            listener.foundTag("mlit", item);
+                        }
+                        listener.searchDone(found);
+                    }
+                });
             }
         });
     }
@@ -91,29 +97,38 @@ public class Library {
         items(listener, session.libraryId, kind(1));
     }
 
+    /** genre comes URL-encoded (Genre.nameURLEncoded); the query encodes it again as a whole. */
     public void readAlbumsForGenre(TagListener listener, String genre) {
-        groups(listener, "albums", "('daap.songgenre:" + genre + "'+" + kind(1) + ")");
+        groups(listener, "albums", "('daap.songgenre:" + Uri.decode(genre) + "'+" + kind(1) + ")");
     }
 
     public void readTracksForGenre(TagListener listener, String genre) {
-        items(listener, session.libraryId, "('daap.songgenre:" + genre + "'+" + kind(1) + ")");
+        items(listener, session.libraryId, "('daap.songgenre:" + Uri.decode(genre) + "'+" + kind(1) + ")");
     }
 
     /** The library's own playlists: those that are neither the library nor a special one. */
     public void readPlaylists(final Playlists.PlaylistsAdapter adapter) {
         ThreadExecutor.runTask(new Runnable() {
             public void run() {
+                final ArrayList<Playlist> found = new ArrayList<Playlist>();
                 try {
                     for (Response c : session.containers()) {
                         if (!c.containsKey("abpl") && !c.containsKey("aePS")) {
-                            adapter.foundPlaylist(new Playlist(c.getNumberLong("miid"), c.getString("minm"), c.getNumberLong("mimc"),
+                            found.add(new Playlist(c.getNumberLong("miid"), c.getString("minm"), c.getNumberLong("mimc"),
                                     c.getNumberString("mper")));
                         }
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "> playlists: " + e);
                 }
-                adapter.searchDone();
+                Global.getInstance().act.runOnUiThread(new Runnable() {
+                    public void run() {
+                        for (Playlist playlist : found) {
+                            adapter.foundPlaylist(playlist);
+                        }
+                        adapter.searchDone();
+                    }
+                });
             }
         });
     }

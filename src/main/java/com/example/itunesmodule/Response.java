@@ -63,10 +63,13 @@ public class Response extends HashMap<String, Object> {
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }
 
-    /** The tag's bytes as an unsigned number in decimal, or null without the tag. */
+    /**
+     * The tag's number in decimal as a long holds it, so Long.valueOf reads it back (a 64-bit id
+     * with its top bit set is negative), or null without the tag.
+     */
     public String getNumberString(String key) {
         byte[] value = raw.get(key);
-        return value == null ? null : new BigInteger(1, value).toString();
+        return value == null ? null : String.valueOf(new BigInteger(1, value).longValue());
     }
 
     public long getNumberLong(String key) {

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evdelia.screens.AirplaySpeakers;
@@ -76,12 +80,18 @@ public class ITunesTest extends PanelTest {
         return (ListView) screen.findViewById(com.alterel.android.R.id.mediaChoice);
     }
 
-    /** Picks the row with that text once the list shows it. */
+    /** Taps the row with that text once the list shows it, scrolled to it if need be. */
     static void pick(View screen, String row) {
         ListView list = list(screen);
-        waitFor(() -> position(list, row) >= 0);
+        waitFor(() -> position(list, row) >= 0 && list.getChildCount() > 0);
         int at = position(list, row);
-        list.performItemClick(null, at, at);
+        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
+            list.setSelection(at);
+        }
+        waitFor(() -> list.getChildAt(at - list.getFirstVisiblePosition()) != null);
+        View item = list.getChildAt(at - list.getFirstVisiblePosition());
+        touch(list, MotionEvent.ACTION_DOWN, item.getLeft() + 10, item.getTop() + 10);
+        touch(list, MotionEvent.ACTION_UP, item.getLeft() + 10, item.getTop() + 10);
     }
 
     /** The place of the row showing that text, or -1. */
@@ -125,6 +135,19 @@ public class ITunesTest extends PanelTest {
         }
     }
 
+    /** The screen's content is as wide as the module. */
+    void assertFills(View screen) {
+        waitFor(() -> ((ViewGroup) screen).getChildAt(0).getWidth() == appState.iTunesModule.getWidth());
+    }
+
+    /** The mini player at the foot of the screen shows whole, across the module. */
+    void assertMiniPlayerShows(View screen) {
+        View bottom = screen.findViewById(com.alterel.android.R.id.bottom_player);
+        Rect shown = new Rect();
+        waitFor(() -> bottom.getGlobalVisibleRect(shown) && shown.height() == bottom.getHeight()
+                && shown.width() == appState.iTunesModule.getWidth());
+    }
+
     long pairings() {
         return library.log.stream().filter(l -> l.startsWith("paired ")).count();
     }
@@ -136,6 +159,7 @@ public class ITunesTest extends PanelTest {
         long before = pairings();
         libraries.findViewById(com.alterel.android.R.id.edit).performClick();
         waitFor(() -> shown() instanceof AddLib);
+        assertFills(shown());
         String code = ((TextView) shown().findViewById(com.alterel.android.R.id.pairing_code)).getText().toString();
         waitFor(() -> pairings() > before);
         shown().findViewById(com.alterel.android.R.id.cancel).performClick();
@@ -201,6 +225,13 @@ public class ITunesTest extends PanelTest {
         shown().findViewById(com.alterel.android.R.id.edit).performClick();
         waitFor(() -> shown() == control);
 
+        // a tap on a row of a screen shown again opens it
+        pick(control, "Music");
+        waitFor(() -> shown() != control);
+        shown().findViewById(com.alterel.android.R.id.edit).performClick();
+        waitFor(() -> shown() == control);
+        assertMiniPlayerShows(control);
+
         ITunesModule module = appState.iTunesModule;
         press(find(appState.pagesLandscape[2], EvroToButton.class, "Back"));
         waitFor(() -> appState.currentPage == 1);
@@ -209,6 +240,13 @@ public class ITunesTest extends PanelTest {
         assertSame(module, appState.iTunesModule);
         assertSame(appState.projectiTunesViewsLandscape.get(0), module.getParent());
         assertSame(control, shown());
+
+        // a page whose itunes view has another size takes the module, mini player and all
+        press(find(appState.pagesLandscape[2], EvroToButton.class, "Library"));
+        waitFor(() -> appState.currentPage == 5);
+        assertSame(appState.projectiTunesViewsLandscape.get(1), module.getParent());
+        assertEquals(700, module.getLayoutParams().width);
+        assertMiniPlayerShows(control);
     }
 
     @Test
@@ -259,7 +297,7 @@ public class ITunesTest extends PanelTest {
         play(playlist, "Blue Morning", "Blue Morning");
         backTo(music);
 
-        View genre = open(open(music, "Genres"), "Jazz");
+        View genre = open(open(music, "Genres"), "Smooth Jazz");
         waitFor(() -> position(list(genre), "Coastline") >= 0);
         assertEquals(-1, position(list(genre), "Open Country"));
         play(open(genre, "All Songs"), "Salt Air", "Salt Air");
@@ -307,6 +345,7 @@ public class ITunesTest extends PanelTest {
         View album = open(open(open(connect(), "Music"), "Albums"), "Coastline");
         play(album, "Blue Morning", "Blue Morning");
         Player player = player("Blue Morning");
+        assertFills(player);
         player.play.performClick();
         waitFor(() -> library.nowPlaying().equals("Blue Morning (3)"));
         waitFor(() -> shadowOf(player.play.getDrawable()).getCreatedFromResId() == com.alterel.android.R.drawable.play);
@@ -351,11 +390,16 @@ public class ITunesTest extends PanelTest {
         player.airplay.performClick();
         waitFor(() -> shown() instanceof AirplaySpeakers && ((AirplaySpeakers) shown()).speakersAdapter != null);
         ListView again = (ListView) shown().findViewById(com.alterel.android.R.id.mediaChoice);
-        android.widget.SeekBar slider = again.getAdapter().getView(1, null, again).findViewById(com.alterel.android.R.id.speakerVolumeBar);
+        waitFor(() -> again.getChildCount() == 2);
+        SeekBar slider = again.getChildAt(1).findViewById(com.alterel.android.R.id.speakerVolumeBar);
         assertEquals(View.VISIBLE, slider.getVisibility());
+        waitFor(() -> slider.getWidth() > 100);
         int master = global.backend.session.currentVolume;
-        // below the master volume the speaker gets its share of it
-        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, master / 2, true);
-        waitFor(() -> library.log.contains("/ctrl-int/1/setproperty?speaker-id=0x1a2b3c4d5e&dmcp.volume=" + (master / 2 * 100 / master) + "&session-id=1234"));
+        // a tap low on the slider, below the master volume: the speaker gets its share of it
+        touch(slider, MotionEvent.ACTION_DOWN, slider.getWidth() / 8f, 5);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() / 8f, 5);
+        int set = slider.getProgress();
+        assertTrue(set > 0 && set < master);
+        waitFor(() -> library.log.contains("/ctrl-int/1/setproperty?speaker-id=0x1a2b3c4d5e&dmcp.volume=" + (set * 100 / master) + "&session-id=1234"));
     }
 }
