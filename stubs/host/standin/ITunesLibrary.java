@@ -580,10 +580,4 @@ public class ITunesLibrary {
             return playing < 0 ? "nothing" : queue.get(playing).name + " (" + state + ")";
         }
     }
-
-    public static void main(String[] args) throws IOException {
-        ITunesLibrary library = new ITunesLibrary();
-        library.advertise();
-        System.out.println("itunes library on port " + PORT);
-    }
 }

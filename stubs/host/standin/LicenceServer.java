@@ -37,8 +37,4 @@ public class LicenceServer {
     public void stop() {
         server.stop(0);
     }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println("licence server at " + new LicenceServer().url());
-    }
 }

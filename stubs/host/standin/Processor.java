@@ -90,8 +90,4 @@ public class Processor {
         out.write(message.getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("processor on port " + PORT + ", session " + new Processor().session);
-    }
 }

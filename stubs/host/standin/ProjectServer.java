@@ -2,7 +2,6 @@
 // a static file server on this machine over a folder (stubs/project by default). With a password
 // it asks for Basic credentials, as a protected project folder does. It logs each request with the
 // user of its credentials. A POST to /log takes an uploaded log file and answers with its name.
-// Run alone: java -cp target/test-classes standin.ProjectServer [folder] [port] [password]
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,11 +81,5 @@ public class ProjectServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        ProjectServer s = new ProjectServer(new File(args.length > 0 ? args[0] : "stubs/project"),
-                args.length > 1 ? Integer.parseInt(args[1]) : PORT, args.length > 2 ? args[2] : null);
-        System.out.println("project server at " + s.url());
     }
 }

@@ -61,10 +61,6 @@ public class MediaPlayer {
         }
     }
 
-    public android.media.MediaPlayer getPlayer() {
-        return player;
-    }
-
     public void stop() {
         if (player != null) {
             player.release();

@@ -516,7 +516,11 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 			            			x, y, w, h, 
 			            			joinNumber, textSize, textColor, defineType, serialAddress, pageID,
 			            			loclahandheld, loclahandheldds);
-			            	(type == 1 ? appState.projectiTunesViewsLandscape : appState.projectiTunesViewsPortrait).add(itunes);
+			            	if(type == 1) {
+			            		appState.projectiTunesViewsLandscape.add(itunes);
+			            	} else {
+			            		appState.projectiTunesViewsPortrait.add(itunes);
+			            	}
 			            	addView(itunes);
 			            }
 				});

@@ -154,18 +154,16 @@ public class Main extends Activity {
             c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
         }
         file.getParentFile().mkdirs();
-        File part = new File(file.getPath() + ".part");
-        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            c.disconnect();
+        InputStream in = c.getInputStream();
+        OutputStream out = new FileOutputStream(file);
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
-        if (!part.renameTo(file)) {
-            throw new IOException("cannot save " + file);
-        }
+        out.close();
+        in.close();
+        c.disconnect();
     }
 
     static void removeWhitespace(Node node) {

@@ -8,11 +8,11 @@ import com.example.itunesmodule.Response;
  * A genre of the library's songs (asgn), with its name as it goes into a query.
  */
 public class Genre {
-    public String name;
-    public String nameURLEncoded;
+	public String name;
+	public String nameURLEncoded;
 
-    public Genre(Response r) {
-        name = r.getString("asgn");
-        nameURLEncoded = Uri.encode(name);
-    }
+	public Genre(Response r) {
+		name = r.getString("asgn");
+		nameURLEncoded = Uri.encode(name);
+	}
 }

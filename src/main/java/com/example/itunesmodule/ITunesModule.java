@@ -23,6 +23,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
 public class ITunesModule extends RelativeLayout{
+    public static final String TAG = ITunesModule.class.toString();
     Activity act;
     Global global = Global.getInstance();
     public LayoutParams params;
@@ -103,7 +104,7 @@ public class ITunesModule extends RelativeLayout{
 					});
 					Global.zeroConf = zeroConf;
 				} catch (Exception e) {
-					Log.w("ITunesModule", e);
+					Log.w(TAG, e);
 				}
 			}
 		});

@@ -47,11 +47,13 @@ public class PairingServer extends Thread {
     @Override
     public void run() {
         while (!server.isClosed()) {
-            try (Socket client = server.accept()) {
+            try {
+                Socket client = server.accept();
                 String request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
                 Log.i(TAG, "> " + request + " from " + client.getInetAddress().getHostAddress());
                 if (request == null || !request.startsWith("GET /pair?")) {
                     client.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    client.close();
                     continue;
                 }
                 byte[] body = tag("cmpa", concat(tag("cmpg", guid), tag("cmnm", Global.getInstance().getDeviceName().getBytes(StandardCharsets.UTF_8)),
@@ -65,6 +67,7 @@ public class PairingServer extends Thread {
                     code.append(String.format("%02X", b));
                 }
                 paired.sendMessage(paired.obtainMessage(0, new String[] { code.toString(), client.getInetAddress().getHostAddress() }));
+                client.close();
             } catch (IOException e) {
                 Log.d(TAG, "> " + e);
             }

@@ -20,16 +20,16 @@ public class RequestHelper {
         c.setConnectTimeout(5000);
         c.setReadTimeout(keepalive ? 60000 : 15000);
         c.setRequestProperty("Viewer-Only-Client", "1");
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            c.disconnect();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
+        in.close();
+        c.disconnect();
+        return out.toByteArray();
     }
 
     public static Response requestParsed(String url, boolean keepalive) throws IOException {

@@ -40,6 +40,6 @@ public class Speaker {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(id);
+        return (int) (id ^ (id >>> 32));
     }
 }

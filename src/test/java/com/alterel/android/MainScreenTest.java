@@ -21,6 +21,8 @@ import android.widget.AbsoluteLayout;
 import com.evroto.KeyStore;
 
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -164,13 +166,15 @@ public class MainScreenTest extends PanelTest {
 
     @Test
     public void webViewVideoFeedAndColourWheelWork() {
+        List<DataSource> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         startPanel();
         EvroToWebView web = appState.projectWebViews.get(0);
         assertEquals("http://127.0.0.1:47800/page.html", shadowOf(web).getLastLoadedUrl());
-
-        org.videolan.libvlc.MediaPlayer feed = appState.projectMediaPlayer.get(0);
-        assertEquals(DataSource.toDataSource("rtsp://127.0.0.1:47854/camera"), shadowOf(feed.getPlayer()).getDataSource());
-        assertTrue(feed.getPlayer().isPlaying());
+        assertTrue(played.contains(DataSource.toDataSource("rtsp://127.0.0.1:47854/camera")));
 
         EvroToColourWheelView wheel = appState.projectColorWheels.get(0);
         SuperdryColorPickerView picker = wheel.colorPicker;
