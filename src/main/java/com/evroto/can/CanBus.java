@@ -167,12 +167,10 @@ public class CanBus {
 
     public static String resetDeviceId() {
         try {
-            // The suffix is the first two serial characters in upper case; values above FD become
-            // 01, giving ids like "FF3A".
+            // The suffix is the first two serial characters in upper case; values above FD, or
+            // characters that are not hex, become 01, giving ids like "FF3A".
             String deviceIdSuffix = Platform.getSerialNumber().toUpperCase().substring(0, 2);
-            // A serial whose first two characters are not hex makes parseLong throw
-            // NumberFormatException, which is not caught here.
-            if (Long.parseLong(deviceIdSuffix, 16) > 253) {
+            if (!deviceIdSuffix.matches("[\\dA-F]{2}") || Long.parseLong(deviceIdSuffix, 16) > 253) {
                 deviceIdSuffix = "01";
             }
             String newId = "FF" + deviceIdSuffix;

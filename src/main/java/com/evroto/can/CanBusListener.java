@@ -83,16 +83,15 @@ public class CanBusListener
         int year;
 
         if(matcher.find()){
-            // These fields are parsed as decimal digits, so a hex digit A-F in them throws
-            // NumberFormatException; only month is read as hex.
-            seconds = Integer.parseInt(matcher.group(1));
-            minutes = Integer.parseInt(matcher.group(2));
-            hours = Integer.parseInt(matcher.group(3));
-            day = Integer.parseInt(matcher.group(4));
+            // Each field is a hex byte, e.g. 1A is 26 seconds.
+            seconds = Integer.parseInt(matcher.group(1), 16);
+            minutes = Integer.parseInt(matcher.group(2), 16);
+            hours = Integer.parseInt(matcher.group(3), 16);
+            day = Integer.parseInt(matcher.group(4), 16);
             // Masked to its low 5 bits, so for byte 2C month becomes 44 & 31 = 12.
             month = Integer.parseInt(matcher.group(5), 16) & 31;
-            // Two-digit year, e.g. 24 becomes 2024.
-            year = Integer.parseInt(matcher.group(6)) + 2000;
+            // Year of the century, e.g. byte 18 (24) becomes 2024.
+            year = Integer.parseInt(matcher.group(6), 16) + 2000;
 
             Platform.setSystemTime(year,month,day,hours,minutes,seconds);
 
@@ -319,10 +318,10 @@ public class CanBusListener
             int id = Integer.parseInt(matcher.group(1), 16) - 1;
             int a = Integer.parseInt(bytes.get(3),16);
             int b = Integer.parseInt(bytes.get(4),16);
-            // Only data bytes 3 and 4 are used; the other two arguments are always sent as zero,
-            // and the rest of the frame is not read.
-            int c = 0;
-            int frequency = 0;
+            // Data bytes 3 to 7 are laid out as in the reply above: max, min, faded, 00 and the
+            // fade time in units of 1250.
+            int c = Integer.parseInt(bytes.get(5),16);
+            int frequency = Integer.parseInt(bytes.get(7),16) * 1250;
 
             CanBacklightController.getInstance().updateProfile(id, a, b, c, frequency);
 
