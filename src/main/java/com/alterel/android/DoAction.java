@@ -1433,7 +1433,12 @@ public class DoAction {
                             // Functions 1 to 6 with a channel show its level as a percentage.
                             // Function 1 with channel 0 shows the current scene.
                             if ((label.iLightFunction <= 6) && (sceneChannel != 0)) {
-                                label.setText(a.getChannelLevel(sceneChannel) + "%");
+                                final String text = a.getChannelLevel(sceneChannel) + "%";
+                                appState.activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        label.setText(text);
+                                    }
+                                });
                             } else if (label.iLightFunction == 1 && sceneChannel == 0) {
                                 appState.activity.runOnUiThread(new Runnable() {
                                     public void run() {

@@ -76,7 +76,7 @@ public class EvroToAction
 	@Override
 	public EvroToAction clone()
 	{
-		return new EvroToAction(type, command, Integer.toString(delay), dev, Integer.toString(repeat), df, dfv, logtype, beginSec, dependentPage, dropTarget, GaugeValue, WheelRValue, WheelGValue, WheelBValue);
+		return new EvroToAction(type, command, Float.toString(delay / 1000f), dev, Float.toString(repeat / 1000f), df, dfv, logtype, beginSec, dependentPage, dropTarget, GaugeValue, WheelRValue, WheelGValue, WheelBValue);
 	}
 	
 	public void setOverrideCanProfiles() { overrideCanProfiles=true; }

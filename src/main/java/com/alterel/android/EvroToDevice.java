@@ -58,6 +58,9 @@ public class EvroToDevice {
 	
 	Thread thread = null;
 	boolean stopped = false;
+	// Set when the keep-alive task ended because the device was stopped; a later connection starts
+	// it again.
+	boolean keepAliveEnded = false;
 	boolean queueRunning = false;
 	boolean retryInProgress = false;
 	
@@ -93,6 +96,7 @@ public class EvroToDevice {
 			
 	        if (stopped){
 	        	Log.d("EvroToDevice", "> task stopped!");
+	        	keepAliveEnded = true;
 	        	return; // This will not reschedule the task
 	        }
 	        
@@ -468,7 +472,10 @@ public class EvroToDevice {
 		        			// The UDP socket binds locally to the same port number it sends to on
 		        			// the remote host.
 		        			datagramSocket = new DatagramSocket(Integer.parseInt(port));
+	        			}
 		        		
+		        			// A socket kept from before is marked connected again, as after a
+		        			// failed send.
 		        			if (datagramSocket != null){
 			        			connected = true;
 			        			stopped = false;
@@ -488,7 +495,6 @@ public class EvroToDevice {
 			        			registerForFeedback();
 			        			runQueue();
 	        				}
-	        			}
 	        		} catch (SocketException e) {
 	        			connected = false;
 	        			e.printStackTrace();
@@ -537,6 +543,10 @@ public class EvroToDevice {
 		        				// This gives the keep-alive timer a 20-second window for the first
 		        				// response after connecting.
 		        				lastSuccess = (System.currentTimeMillis()/1000)+20; // set lastSuccess to 20 seconds into the future
+		        				if (keepAliveEnded) {
+		        					keepAliveEnded = false;
+		        					rescheduleTimer.schedule(r, 10000);
+		        				}
 		        			}
 		        			registerForFeedback();
 		        			runQueue();

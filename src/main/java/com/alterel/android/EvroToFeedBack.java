@@ -314,11 +314,11 @@ public class EvroToFeedBack {
 								data = processor_response[1];
 								int processor_id = Integer.parseInt(processor_response[0]) - 1000;
 
-								if (appState.devices.size() >= processor_id || processor_id >= 0) {
+								if (appState.devices.size() > processor_id && processor_id >= 0) {
 									EvroToDevice device = appState.devices.get(processor_id);
 									if (device != null && device.lineTerminator != null)
 										delimiter = device.lineTerminator;
-								} // End if (appState.devices.size() >= processor_id ||
+								} // End if (appState.devices.size() > processor_id &&
 								  // processor_id >= 0) {
 							} // If-ID in range
 						} catch (NumberFormatException e) {
@@ -425,7 +425,7 @@ public class EvroToFeedBack {
      		try {
      			join = Integer.parseInt(data.substring(1).trim());
      			for (int y = 0; y < appState.projectButtons.size() ; y++) {
-    				if ( appState.projectButtons.get(y).join == join && appState.flags.get(join).state) {
+    				if ( appState.projectButtons.get(y).join == join && appState.flags.size() > join && join >= 0 && appState.flags.get(join).state) {
     					appState.projectButtons.get(y).setHoldImage(false);
     				}
     			}
@@ -1024,7 +1024,7 @@ public void handleiLight(String data, int sID) {
 			if (header.equals("TL") && m.groupCount() >= 5) {
 				String toffAttr = m.group(idx++);
 				level = 100;
-				if (! toffAttr.equals(":TFF")) {
+				if (toffAttr != null && ! toffAttr.equals(":TFF")) {
 					String t = toffAttr.substring(2);
 					level = Integer.parseInt(t);
 				}
@@ -1075,7 +1075,7 @@ public void handleiLight(String data, int sID) {
 					if (appState.devices.size() != 0) {
 						if (appState.devices.get(this.ID).processorSessionID.equals("-1"))
 							send_initial_command = true;
-						if (items[3].equals("{HLO 0}") || items[3].contains("{NCK")) {
+						if (items.length > 3 && (items[3].equals("{HLO 0}") || items[3].contains("{NCK"))) {
 							System.out.println("DMDBG Updating Processor Session ID - new connection or NCK");
 							appState.devices.get(this.ID).processorSessionID = items[1].substring(1,
 									items[1].length() - 1);

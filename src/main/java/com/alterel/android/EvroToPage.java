@@ -649,8 +649,15 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 	}
 
 	
+	// Set while this page's children are being loaded, so page links that lead back here end.
+	boolean addingBitmaps = false;
+
 	//lets all subElements know to update the image
 	public void addBitmapToChildren() {
+		if(addingBitmaps) {
+			return;
+		}
+		addingBitmaps = true;
 		// The background drawable is set at most once per page. backImageSet keeps later calls
 		// from replacing it.
 		if(!backImageSet && backImage != -1) {
@@ -682,5 +689,6 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 				}
 			}
 		}
+		addingBitmaps = false;
 	}
 }

@@ -117,7 +117,7 @@ public class EvroToPageLink extends AbsoluteLayout implements View.OnDragListene
 			appState.pagesLandscape[pid].subPageInUse = false;
 		}
 
-		if (appState.pagesPortrait[pid].ssp == 1) {
+		if ((orientation == 0 ? appState.pagesPortrait[pid] : appState.pagesLandscape[pid]).ssp == 1) {
 			if (scroller != null) {
 				scroller.removeMainView();
 				scroller.removeAllViews();
@@ -141,17 +141,17 @@ public class EvroToPageLink extends AbsoluteLayout implements View.OnDragListene
 			// being attached twice.
 			if (!appState.pagesPortrait[pid].subPageInUse) {
 				if (appState.pagesPortrait[pid].ssp == 1) {
-					EvroToScrollView newScroller = new EvroToScrollView(context, appState.pagesPortrait[pid].ssPaging, appState.pagesPortrait[pid].ssShowScrollBars, w, h,
+					scroller = new EvroToScrollView(context, appState.pagesPortrait[pid].ssPaging, appState.pagesPortrait[pid].ssShowScrollBars, w, h,
 							appState.pagesPortrait[pid].sswidth, appState.pagesPortrait[pid].ssheight);
 					setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, x, y));
-					addView(newScroller);
+					addView(scroller);
 					// addView throws on a view that still has a parent, so it is detached from any
 					// earlier container first.
 					if (appState.pagesPortrait[pid].getParent() != null) {
 						((ViewGroup) appState.pagesPortrait[pid].getParent()).removeView(appState.pagesPortrait[pid]);
 					}
-					newScroller.addMainView(appState.pagesPortrait[pid]);
-					newScroller.setLayoutParams(new AbsoluteLayout.LayoutParams(appState.pagesPortrait[pid].sswidth, appState.pagesPortrait[pid].ssheight, 0, 0));
+					scroller.addMainView(appState.pagesPortrait[pid]);
+					scroller.setLayoutParams(new AbsoluteLayout.LayoutParams(appState.pagesPortrait[pid].sswidth, appState.pagesPortrait[pid].ssheight, 0, 0));
 					ImageView img = new ImageView(context);
 					appState.pagesPortrait[pid].addView(img);
 					// Places a 1x1 image inside the page at the viewport's far corner (w, h).

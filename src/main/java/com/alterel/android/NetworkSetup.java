@@ -36,9 +36,7 @@ public class NetworkSetup extends PreferenceActivity {
      * ignored, so the caller cannot tell whether the service got it.
      */
     private void ethernetConfig(String buf) {
-        try {
-            LocalSocket s = new LocalSocket();
-
+        try (LocalSocket s = new LocalSocket()) {
             s.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
             s.getOutputStream().write(buf.getBytes());
             s.getOutputStream().flush();

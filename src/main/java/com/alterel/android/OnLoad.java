@@ -59,7 +59,8 @@ public class OnLoad extends PreferenceActivity {
         appState.reloadNext = settings.getBoolean("reloadNext", false);
         appState.reloadImages = settings.getBoolean("reloadImages", false);
         appState.projectLoc = settings.getString("projectLoc", "notfound");
-        appState.projectName = settings.getString("projectName", "notfound");
+        // An empty name, as on a first launch, keeps the setup screen up.
+        appState.projectName = settings.getString("projectName", "");
         appState.projectPass = settings.getString("projectPass", "notfound");
         appState.startUpString = settings.getString("startupmessage", "notfound");
         appState.remoteAccess = settings.getBoolean("remoteaccess", false);

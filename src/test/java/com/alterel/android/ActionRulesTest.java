@@ -33,6 +33,9 @@ public class ActionRulesTest {
         assertEquals(1500, release.get(0).delay);
         assertEquals("2", release.get(0).dev);
         assertEquals(-1, release.get(0).repeat);
+        // a copy keeps the times in milliseconds
+        assertEquals(1500, release.get(0).clone().delay);
+        assertEquals(-1, release.get(0).clone().repeat);
         assertEquals("X1", appState.getActions(n, "pa", 0).get(0).command);
         assertEquals(5, appState.getActions(n, "gesta", 3).get(0).type);
         assertEquals(500, appState.getActions(n, "gesta", 8).get(0).repeat);

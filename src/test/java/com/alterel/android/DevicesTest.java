@@ -10,11 +10,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.w3c.dom.NodeList;
 
 import standin.ControlSystem;
 import standin.Processor;
@@ -103,6 +108,9 @@ public class DevicesTest extends PanelTest {
         waitFor(() -> appState.flags.get(2).state);
         system.send(ControlSystem.TEXT, "Y2\r");
         waitFor(() -> !lamp.isHighlighted);
+        // a join with no flag of its number is passed over
+        lamp.join = 7;
+        appState.devices.get(0).feedback.get(0).checkFeedBack("Y7\r", 0, null);
         levelGauge().join = 6;
         system.send(ControlSystem.TEXT, "A000764\r");
         waitFor(() -> levelGauge().gauge.getProgress() == 64);
@@ -213,6 +221,45 @@ public class DevicesTest extends PanelTest {
     }
 
     @Test
+    public void aUdpDeviceSendsAgainAfterAFailedSend() throws Exception {
+        startLicensedPanel();
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        // the device binds the port it sends to, so on one host it hears what it sends
+        NodeList replies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<device><fb data=\"PING\" ft=\"0\"><a type=\"2\" command=\"S0003pong\"/></fb></device>".getBytes(StandardCharsets.UTF_8)))
+                .getDocumentElement().getChildNodes();
+        EvroToDevice udp = new EvroToDevice(appState, replies, "5", "0", "127.0.0.1", "" + port, "", "", "1", "", "", "", "", "", "", "", "");
+        appState.devices.add(udp);
+        udp.openSocket("start");
+        waitFor(() -> udp.connected);
+
+        // a send while the panel is paused marks the device disconnected; the next one reopens it
+        appState.paused = true;
+        udp.addToQueue(new EvroToQueueItem(new EvroToAction(1, "PING", "", "5", "", "", "", "", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000));
+        waitFor(() -> !udp.connected);
+        appState.paused = false;
+        waitFor(() -> "pong".equals(appState.labels.get(2).content));
+    }
+
+    @Test
+    public void theKeepAliveStartsAgainWithTheConnection() throws Exception {
+        startLicensedPanel();
+        EvroToDevice text = appState.devices.get(0);
+        text.closeSocket();
+        // the keep-alive's next round finds the device stopped
+        Thread.sleep(10500);
+        text.openSocket("again");
+        waitFor(() -> system.log.stream().filter("text: connected"::equals).count() == 2
+                && text.lastSuccess > System.currentTimeMillis() / 1000);
+        // no reply for a while: the keep-alive opens the connection again
+        text.lastSuccess = 0;
+        waitFor(() -> system.log.stream().filter("text: connected"::equals).count() == 3);
+    }
+
+    @Test
     public void anUnlicensedPanelSendsNothing() throws Exception {
         processor.stop();
         PrintStream out = System.out;
@@ -238,6 +285,12 @@ public class DevicesTest extends PanelTest {
         EvroToFeedBack iLight = appState.devices.get(1).feedback.get(0);
         iLight.checkFeedBack(system.reply("ilight", appState.createiLightCommand(1, 7, 4, 0, 0)), 0, null);
         assertEquals(4, appState.getiLightAreaData(7).currentScene);
+        // a toggle without its time puts the channel full on
+        iLight.checkFeedBack("@TL2:A7:L40\r", 0, null);
+        assertEquals(100, appState.getiLightAreaData(7).getChannelLevel(2));
+
+        // a processor line too short to be a message is dropped
+        appState.devices.get(2).feedback.get(0).checkFeedBack("{PLN} {1}\n", 0, null);
 
         // Rako and Futronix: the sample's buttons light up when the system reports their scene
         EvroToButton rako = button("Rako scene 1");

@@ -78,6 +78,10 @@ public class MainScreenTest extends PanelTest {
         press(button(2, "Back"));
         waitFor(() -> appState.lastPageLoaded == 1);
         assertEquals(1, appState.currentPage);
+
+        // a subpage that links back to its page: the page's images still load
+        appState.pagesLandscape[3].addView(new EvroToPageLink(appState, 1, "1", "", "0", "0", "", "", "", "", "", "", ""));
+        appState.pagesLandscape[1].addBitmapToChildren();
     }
 
     static EvroToPageLink find(AbsoluteLayout page, Class<EvroToPageLink> type) {
@@ -280,6 +284,18 @@ public class MainScreenTest extends PanelTest {
         touch(scroller, MotionEvent.ACTION_DOWN, 290, 60);
         touch(scroller, MotionEvent.ACTION_UP, 290, 60);
         waitFor(() -> "tapped".equals(appState.labels.get(2).content));
+
+        // away and back: each orientation's link holds its one scroller again
+        LinkedList<EvroToAction> away = new LinkedList<>();
+        away.add(new EvroToAction(5, "", "", "1", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(away, appState);
+        waitFor(() -> appState.currentPage == 1);
+        LinkedList<EvroToAction> back = new LinkedList<>();
+        back.add(new EvroToAction(5, "back", "", "-1", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(back, appState);
+        waitFor(() -> appState.currentPage == 6);
+        assertEquals(1, find(appState.pagesPortrait[6], EvroToPageLink.class).getChildCount());
+        assertEquals(1, find(page, EvroToPageLink.class).getChildCount());
     }
 
     @Test

@@ -117,6 +117,11 @@ public class SetupScreensTest {
 
     @Test
     public void aStoredProjectGoesOnWithoutExtras() {
+        // a first launch, with no project stored, stays on the setup screen
+        OnLoad first = Robolectric.buildActivity(OnLoad.class).setup().get();
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertFalse(first.isFinishing());
+
         settings.edit().putString("projectLoc", "http://127.0.0.1/projects").putString("projectName", "demo").commit();
         OnLoad onLoad = Robolectric.buildActivity(OnLoad.class).setup().get();
         assertEquals(Main.class.getName(), shadowOf(onLoad).getNextStartedActivity().getComponent().getClassName());
