@@ -54,7 +54,8 @@ public class EvroToBitmap
 		--useCount;
 		if(useCount==0)
 		{
-			bitmapDrawable.getBitmap().recycle();
+			// A load that failed left no bitmap to recycle.
+			if(bitmapDrawable.getBitmap() != null) bitmapDrawable.getBitmap().recycle();
 			bitmapDrawable=null;
 		}
 	}

@@ -241,8 +241,13 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 			}
 		}
 
-		if (dependentFlag.equals("1")) {
-			this.dependentFlag = 1;
+		// The dependency flag is 1-based as above; 0 means none.
+		if (!dependentFlag.isEmpty()) {
+			try {
+				this.dependentFlag = Integer.parseInt(dependentFlag);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if (dependentFlagValue.equals("1")) {
@@ -398,16 +403,23 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 
 		if (!refresh_time.isEmpty()) {
 			// refresh_time is in seconds. For example, "2.5" becomes 2500 ms for both the first
-			// delay and the period. The Timer thread is never cancelled, and refreshImage itself
-			// skips a run that would overlap one in progress.
-			this.refresh = Math.round(Float.parseFloat(refresh_time) * 1000); 
-			Timer moveTimer = new Timer(); 
-			moveTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					refreshImage(); 
-				}
-			}, refresh, refresh); 
+			// delay and the period; a time that is not a number, or not above 0, sets no timer.
+			// The Timer thread is never cancelled, and refreshImage itself skips a run that would
+			// overlap one in progress.
+			try {
+				this.refresh = Math.round(Float.parseFloat(refresh_time) * 1000);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			if (refresh > 0) {
+				Timer moveTimer = new Timer(); 
+				moveTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						refreshImage(); 
+					}
+				}, refresh, refresh); 
+			}
 		}
 
 		if (!title_c.equals("")) {
@@ -1312,12 +1324,16 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							changeImageOnPress(false);
 						}
 						System.out.println("DBLTAP:4");
-						new DoAction(doubleTapActions, context);
+						if (checkFlagDependecy()) {
+							new DoAction(doubleTapActions, context);
+						}
 					} else {
 						if (pressedImage == false) {
 							changeImageOnPress(false);
 						}
-						doReleaseActionClick(releaseActions, context);
+						if (checkFlagDependecy()) {
+							doReleaseActionClick(releaseActions, context);
+						}
 					}
 					state = "null";
 				} catch (InterruptedException e) {
@@ -1698,7 +1714,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 					animMove = new TranslateAnimation(0, 0, 0, ((appState.width - thisContext.x) + thisContext.w), 0, 0, 0, 0);
 				}
 
-				if (entry == 4) { // static
+				if (entry == 4 || animMove == null) { // static, or an entry with no animation
 					thisContext.setVisibility(View.INVISIBLE);
 				} else {
 					animMove.setInterpolator(new DecelerateInterpolator(3));
@@ -1727,9 +1743,9 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 * state matches dependentFlagValue (1 = on, 0 = off).
 	 */
 	public boolean checkFlagDependecy() {
-		if (dependentFlag == 1) {
-			if ((appState.flags.get(dependentFlag).state == true && dependentFlagValue == 1)
-					|| (appState.flags.get(dependentFlag).state == false && dependentFlagValue == 0)) {
+		if (dependentFlag > 0) {
+			if ((appState.flags.get(dependentFlag - 1).state == true && dependentFlagValue == 1)
+					|| (appState.flags.get(dependentFlag - 1).state == false && dependentFlagValue == 0)) {
 				return true;
 			} else {
 				return false;

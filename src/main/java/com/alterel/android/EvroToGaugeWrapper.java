@@ -451,12 +451,13 @@ public class EvroToGaugeWrapper implements iLightComponent {
 
         appState.nightModeDealtWith = false;
 		LinkedList<EvroToAction> actions = new LinkedList<EvroToAction>();
+		// The gauge's level: the bar position, or with a number the number's new value.
+		int newValue = value;
 		if(vnum != -1) { 
-			int newValue = 0;
 			// Turns the bar position back into the number's own range. With min 10 and max 50, a
-			// position of 15 gives 25 normally and 45 when flipped, the reverse of the mapping
+			// position of 5 gives 15 normally and 35 when flipped, the reverse of the mapping
 			// used in the constructor and updateBarFill.
-			if(wrapperGauge.flip == 1) newValue = wrapperGauge.max - value + wrapperGauge.min;
+			if(wrapperGauge.flip == 1) newValue = wrapperGauge.max - value - wrapperGauge.min;
 			else newValue = value + wrapperGauge.min;
 			// A number action is only queued when the value really changes, so a drag that ends
 			// where it started sends nothing for the number.
@@ -466,7 +467,7 @@ public class EvroToGaugeWrapper implements iLightComponent {
 		}
 		
 		if(!laddress.isEmpty()) {
-			actions.add(new EvroToAction(1, "FADEDIM, " + appState.numbers.get(vnum).current + ", 1, 0," + wrapperGauge.laddress + "\\x0D\\x0A","",Integer.toString(wrapperGauge.server),"","","","",0,-1,"",0,0,0,0));
+			actions.add(new EvroToAction(1, "FADEDIM, " + (float) newValue + ", 1, 0," + wrapperGauge.laddress + "\\x0D\\x0A","",Integer.toString(wrapperGauge.server),"","","","",0,-1,"",0,0,0,0));
 		} 
 		if(join != -1) {
 			actions.add(new EvroToAction(1,"A" + String.format("%04x", wrapperGauge.join) + this.current + "\\x0D\\x0A", "", Integer.toString(wrapperGauge.server), "", "", "", "", 0, -1, "", 0, 0, 0, 0));
@@ -496,10 +497,10 @@ public class EvroToGaugeWrapper implements iLightComponent {
 					EvroToGaugeWrapper tempGauge = appState.projectGauges.get(i);
 					if(tempGauge.futronixAddress == wrapperGauge.futronixAddress && tempGauge.futronixZone == wrapperGauge.futronixParam1 && wrapperGauge.server == tempGauge.server && tempGauge.futronixGaugeType==0) {
 						tempGauge.current+= wrapperGauge.current;
-						if(wrapperGauge.current>tempGauge.max) wrapperGauge.current = tempGauge.max;
-						if(wrapperGauge.current<tempGauge.min) wrapperGauge.current = tempGauge.min;
-						tempGauge.setValue(this.current);
-						actions.add(new EvroToAction(1, appState.createFutronixChannelLevelCommand(wrapperGauge.futronixAddress, wrapperGauge.futronixParam1, wrapperGauge.current),"",Integer.toString(wrapperGauge.server),"", "", "", "", 0, -1, "", 0, 0, 0, 0));
+						if(tempGauge.current>tempGauge.max) tempGauge.current = tempGauge.max;
+						if(tempGauge.current<tempGauge.min) tempGauge.current = tempGauge.min;
+						tempGauge.setValue(tempGauge.current);
+						actions.add(new EvroToAction(1, appState.createFutronixChannelLevelCommand(wrapperGauge.futronixAddress, wrapperGauge.futronixParam1, tempGauge.current),"",Integer.toString(wrapperGauge.server),"", "", "", "", 0, -1, "", 0, 0, 0, 0));
 					}
 				}
 				this.setValue(0);
@@ -545,7 +546,7 @@ public class EvroToGaugeWrapper implements iLightComponent {
 		gauge.setPadding(0, 0, 0, 0);
 
 		if(horizontalGauge != 1) {
-			if(this.clipDrawable == null) {
+			if(this.image!=-1 && this.clipDrawable == null) {
 
 				// Vertical gauges rotate the image a quarter turn to match the -90 rotation of the
 				// view. The sizes are given as h then w for the same reason.
@@ -560,7 +561,7 @@ public class EvroToGaugeWrapper implements iLightComponent {
 					skipThisLoop = true;
 
 			} 
-		} else if(this.clipDrawable == null) {
+		} else if(this.image!=-1 && this.clipDrawable == null) {
 
 			Bitmap myBitmap = appState.images[this.image].useBitmap().getBitmap();
 
@@ -594,7 +595,8 @@ public class EvroToGaugeWrapper implements iLightComponent {
 		// later refresh.
 		if(!skipThisLoop) {
 			LayerDrawable layerDrawable;
-			layerDrawable = new LayerDrawable(new Drawable[] { clipDrawable });
+			// A gauge with no thumb image gets a transparent thumb, as a missing track does.
+			layerDrawable = new LayerDrawable(new Drawable[] { clipDrawable != null ? clipDrawable : new ColorDrawable(Color.TRANSPARENT) });
 			if(horizontalGauge == 1) {
 				// The negative left inset shifts the thumb one full gauge length to the left of
 				// its anchor.
@@ -642,14 +644,15 @@ public class EvroToGaugeWrapper implements iLightComponent {
 		// it has no number. Flipped gauges show it inverted.
 		if(vnum != -1) { 
 			if(flip == 1)
-				setValue((gauge.getMax() - appState.numbers.get(vnum).current.intValue()) - this.min);
+				setValue((this.max - appState.numbers.get(vnum).current.intValue()) - this.min);
 			else
 				setValue(appState.numbers.get(vnum).current.intValue() - this.min);
 		} else {
+			// current already holds the bar position, so it is set again as it is.
 			if(flip == 1)
 				setValue((gauge.getMax() - this.current) - this.min);
 			else
-				setValue(this.current - this.min);
+				setValue(getValue());
 		} 
 	}
 
@@ -744,8 +747,9 @@ public class EvroToGaugeWrapper implements iLightComponent {
 				} else if(entry == 3) {
 					animation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, appState.width - wrapperGauge.x+ wrapperGauge.w, Animation.ABSOLUTE, 0, Animation.ABSOLUTE,  0);
 				} 
-				// Entry 4 has no animation, so it must be handled before animation is used.
-				if(entry == 4)
+				// Entry 4 has no animation, nor has an entry outside 0 to 4, so they are handled
+				// before animation is used.
+				if(entry == 4 || animation == null)
 					gauge.setVisibility(View.INVISIBLE);
 				else {					
 					animation.setInterpolator(new DecelerateInterpolator(3));

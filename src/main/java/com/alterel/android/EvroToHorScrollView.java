@@ -43,10 +43,12 @@ public EvroToHorScrollView(Context context) {
 
  public EvroToHorScrollView(Context context, AttributeSet attrs) {
 	 super(context, attrs);
+	 appState = ((GlobalVariables) context.getApplicationContext());
  }
 
  public EvroToHorScrollView(Context context, AttributeSet attrs, int defStyle) {
 	 super(context, attrs, defStyle);
+	 appState = ((GlobalVariables) context.getApplicationContext());
  }
  
  protected void onScrollChanged(int l, int t, int oldl, int oldt) {

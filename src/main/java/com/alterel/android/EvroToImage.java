@@ -165,16 +165,23 @@ public class EvroToImage extends Button{
 		}
 		
 		if(!refreshTmp.equals("")) {
-			// Refresh is given in seconds and stored in milliseconds, e.g. "2.5" becomes 2500 ms.
-			this.refresh = Math.round(Float.parseFloat(refreshTmp) * 1000);
+			// Refresh is given in seconds and stored in milliseconds, e.g. "2.5" becomes 2500 ms;
+			// one that is not a number, or not above 0, sets no timer.
+			try {
+				this.refresh = Math.round(Float.parseFloat(refreshTmp) * 1000);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			//set timer to refresh
-			Timer timer = new Timer();
-			TimerTask task = new TimerTask() {
-				public void run() {
-					refreshImage();
-				}
-			};// Create the task.
-			timer.schedule(task, this.refresh, this.refresh);
+			if(this.refresh > 0) {
+				Timer timer = new Timer();
+				TimerTask task = new TimerTask() {
+					public void run() {
+						refreshImage();
+					}
+				};// Create the task.
+				timer.schedule(task, this.refresh, this.refresh);
+			}
 		}
 		
 	}
@@ -222,7 +229,7 @@ public class EvroToImage extends Button{
 					refreshing = true;
 					String urlReplace = url;
 
-					if(urlReplace.substring(0, 7).equals("http%3a")) {
+					if(urlReplace.startsWith("http%3a")) {
 						urlReplace = urlReplace.replace("http%3a", "http:");
 						urlReplace = urlReplace.replaceAll("%2f", "/");
 					}
@@ -361,7 +368,8 @@ public class EvroToImage extends Button{
 						    Animation.ABSOLUTE, 0
 						);	
 				}
-				if(entry == 4 ) {
+				// An entry outside 0 to 4 has no animation either and hides at once.
+				if(entry == 4 || a == null) {
 					con.setVisibility(View.INVISIBLE);
 				}
 				else {

@@ -165,7 +165,7 @@ public class EvroToScrollView extends ScrollView {
 					activeItem++;
 				}
 				if (activeItem >= maxItemHeight) {
-					activeItem = maxItemWidth - 1;
+					activeItem = maxItemHeight - 1;
 				}
 				if (activeItem < 0)
 					activeItem = 0;

@@ -205,8 +205,8 @@ public class EvroToTextView extends TextView implements iLightComponent {
 		@Override
 		public void run() {
 
-		// Unlike the constructor, this path does not unescape &gt; and &lt;.
-		con.setText(appState.labels.get(vserialjoin).content);
+		// &gt; and &lt; are unescaped, as in the constructor.
+		con.setText(appState.labels.get(vserialjoin).content.replace("&gt;", ">").replace("&lt;", "<"));
 
 	        }  
 	   });
@@ -323,8 +323,8 @@ public class EvroToTextView extends TextView implements iLightComponent {
 			}
 			
 			// The exit animation reuses the entry direction. An entry value outside 0 to 4 leaves
-			// anim null and throws at setInterpolator.
-			if (entry == 4) {
+			// anim null, and the view hides at once as for 4.
+			if (entry == 4 || anim == null) {
 				con.setVisibility(View.INVISIBLE);
 
 			} else {

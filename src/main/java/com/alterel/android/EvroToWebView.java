@@ -284,7 +284,6 @@ public class EvroToWebView extends WebView {
                         System.out.println("Webview loading url for FIRST TIME:" + url);
 
                         loadUrl(url);
-                        reload();
 
                         loadedOnce = true;
                     }
@@ -463,8 +462,8 @@ public class EvroToWebView extends WebView {
                             TranslateAnimation.ABSOLUTE, 0.0f); // To Yval
                 }
 
-                // Animate the main view
-                if(entry == 4)
+                // Animate the main view; an entry outside 0 to 4 has no animation and hides at once
+                if(entry == 4 || animation == null)
                 {
                     con.setVisibility(INVISIBLE);
 

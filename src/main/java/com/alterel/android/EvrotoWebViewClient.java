@@ -26,7 +26,7 @@ public class EvrotoWebViewClient extends WebViewClient {
             Uri tempbase = Uri.parse(url);
 
 
-            return !(tempbase.getHost().equals(url));
+            return !url.equals(tempbase.getHost());
 
         }
     }

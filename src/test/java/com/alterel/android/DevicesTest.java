@@ -133,6 +133,42 @@ public class DevicesTest extends PanelTest {
         system.send(ControlSystem.TEXT, "LEVEL=77\r");
         waitFor(() -> appState.numbers.get(4).current == 77);
         waitFor(() -> level.gauge.getProgress() == 77);
+
+        // a Lutron level is the one the finger left, with a number or without
+        level.laddress = "[1:1:1]";
+        touch(level.gauge, MotionEvent.ACTION_DOWN, 190, 30);
+        touch(level.gauge, MotionEvent.ACTION_UP, 190, 30);
+        waitFor(() -> system.log.contains("text: FADEDIM, 50.0, 1, 0,[1:1:1]"));
+        level.vnum = -1;
+        touch(level.gauge, MotionEvent.ACTION_DOWN, 95, 30);
+        touch(level.gauge, MotionEvent.ACTION_UP, 95, 30);
+        waitFor(() -> system.log.contains("text: FADEDIM, 25.0, 1, 0,[1:1:1]"));
+
+        // a step gauge moves its channel gauge by its step and sends that gauge's new level
+        EvroToGaugeWrapper channel = appState.projectGauges.get(0);
+        channel.futronixAddress = 0;
+        channel.futronixZone = 1;
+        channel.server = 4;
+        level.laddress = "";
+        level.futronixAddress = 0;
+        level.futronixGaugeType = 1;
+        level.futronixParam1 = 1;
+        level.server = 4;
+        touch(level.gauge, MotionEvent.ACTION_DOWN, 38, 30);
+        touch(level.gauge, MotionEvent.ACTION_UP, 38, 30);
+        waitFor(() -> system.log.contains("futronix: !0011011E:"));
+        assertEquals(30, channel.gauge.getProgress());
+
+        // a flipped gauge of a number from 10 to 50 (at 20) sends and shows the inverse of its bar
+        EvroToGaugeWrapper flipped = appState.projectGauges.stream().filter(g -> g.vnum == 5).findFirst().get();
+        assertEquals(20, flipped.gauge.getProgress());
+        touch(flipped.gauge, MotionEvent.ACTION_DOWN, 300, 30);
+        touch(flipped.gauge, MotionEvent.ACTION_UP, 300, 30);
+        waitFor(() -> appState.numbers.get(5).current == 10);
+        LinkedList<EvroToAction> number = new LinkedList<>();
+        number.add(new EvroToAction(2, "N000615", "", "", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(number, appState);
+        waitFor(() -> flipped.gauge.getProgress() == 25);
     }
 
     @Test

@@ -110,9 +110,10 @@ public class MainScreenTest extends PanelTest {
         press(button(1, "Hello"));
         waitFor(() -> find(appState.pagesLandscape[1], EvroToTextView.class, "Hello") != null);
 
-        // the subpage's button switches the flag off again
+        // the subpage's button switches the flag off again, and the flag's image leaves
         press(button(3, "All off"));
         waitFor(() -> !lights.isHighlighted);
+        waitFor(() -> appState.projectImages.get(1).getVisibility() == View.INVISIBLE);
         assertSame(appState.images[0].useBitmap().getBitmap(), ((BitmapDrawable) lights.getBackground()).getBitmap());
     }
 
@@ -190,6 +191,15 @@ public class MainScreenTest extends PanelTest {
         assertEquals(0, appState.numbers.get(2).current, 0);
         assertEquals(0, appState.numbers.get(3).current, 0);
         assertEquals(Color.RED, Color.rgb(wheel.currentRed, wheel.currentGreen, wheel.currentBlue));
+
+        // a web view following a label opens its new address once; a blocked link with no host is refused
+        web.label = 2;
+        LinkedList<EvroToAction> address = new LinkedList<>();
+        address.add(new EvroToAction(2, "S0003http://127.0.0.1:47800/hook", "", "", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(address, appState);
+        waitFor(() -> "http://127.0.0.1:47800/hook".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        assertTrue(new EvrotoWebViewClient(true).shouldOverrideUrlLoading(web, "tel:5551234"));
     }
 
     @Test
@@ -296,6 +306,23 @@ public class MainScreenTest extends PanelTest {
         waitFor(() -> appState.currentPage == 6);
         assertEquals(1, find(appState.pagesPortrait[6], EvroToPageLink.class).getChildCount());
         assertEquals(1, find(page, EvroToPageLink.class).getChildCount());
+    }
+
+    @Test
+    public void aDependentButtonActsOnlyWhileItsFlagIsOn() throws Exception {
+        startPanel();
+        LinkedList<EvroToAction> go = new LinkedList<>();
+        go.add(new EvroToAction(5, "", "", "6", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(go, appState);
+        waitFor(() -> appState.currentPage == 6);
+        // flag 2 is off: a tap, which waits for a second one, runs nothing
+        press(button(6, "Guarded"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", appState.labels.get(2).content);
+        appState.flags.get(1).state = true;
+        press(button(6, "Guarded"));
+        waitFor(() -> "guarded".equals(appState.labels.get(2).content));
     }
 
     @Test
