@@ -194,10 +194,10 @@ public class AlbumSongList extends RelativeLayout implements MiniPlayerControls 
 			public void run() {
 				Bitmap image = Global.getInstance().backend.session.currentItemImage;
 				// Empty or zero-width artwork is skipped, so the previous image stays in place.
-				if (Global.getInstance().backend.session.currentItemImage == null || image.getWidth() <= 0)
+				if (image == null || image.getWidth() <= 0)
 					return;
 
-				albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				albumArt.setImageBitmap(image);
 			}
 		});
 	}

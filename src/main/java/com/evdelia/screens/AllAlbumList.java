@@ -133,16 +133,15 @@ public class AllAlbumList extends RelativeLayout implements MiniPlayerControls {
     });
 
     final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+    title.setText(hasArtist ? artist.name : "Albums");
     // The library read runs off the calling thread; results arrive through the adapter's
     // TagListener callbacks rather than a return value.
     ThreadExecutor.runTask(new Runnable() {
       public void run() {
         global.currentLibrary = new Library(global.backend.getSession());
         if (hasArtist) {
-          title.setText(artist.name);
           global.currentLibrary.readAlbums(adapter, artist.longId);
         } else {
-          title.setText("Albums");
           global.currentLibrary.readAllAlbums(adapter);
         }
       }
@@ -207,9 +206,9 @@ public class AllAlbumList extends RelativeLayout implements MiniPlayerControls {
       public void run() {
         Bitmap temp = Global.getInstance().backend.session.currentItemImage;
         // Skips a missing or zero-width image and leaves whatever art is already shown.
-        if (Global.getInstance().backend.session.currentItemImage != null
+        if (temp != null
             && temp.getWidth() > 0) {
-          albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+          albumArt.setImageBitmap(temp);
         }
       }
     });

@@ -192,9 +192,9 @@ public class AllMoviesList extends RelativeLayout implements MiniPlayerControls 
       public void run() {
         Bitmap temp = Global.getInstance().backend.session.currentItemImage;
         // Skips a missing or zero-width image and leaves whatever art is already shown.
-        if (Global.getInstance().backend.session.currentItemImage != null
+        if (temp != null
             && temp.getWidth() > 0) {
-          albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+          albumArt.setImageBitmap(temp);
         }
       }
     });

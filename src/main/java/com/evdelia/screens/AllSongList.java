@@ -228,8 +228,8 @@ public class AllSongList extends RelativeLayout implements MiniPlayerControls {
 		Global.getInstance().act.runOnUiThread(new Runnable(){
 			public void run(){
 				Bitmap asdf = Global.getInstance().backend.session.currentItemImage;
-				if(Global.getInstance().backend.session.currentItemImage != null && asdf.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				if(asdf != null && asdf.getWidth() > 0)
+					albumArt.setImageBitmap(asdf);
 			}
 		});
 	}
@@ -439,8 +439,8 @@ public class AllSongList extends RelativeLayout implements MiniPlayerControls {
 
 		public String removeMiscCharsEtc(String name){
 			name = name.trim();
-			name.replace(".", "");
-			name.replaceAll("[^0-9a-zA-Z]+","");
+			name = name.replace(".", "");
+			name = name.replaceAll("[^0-9a-zA-Z]+","");
 			if(name.length()>5){
 				String check =  name.substring(0,4);
 

@@ -220,8 +220,8 @@ public class ArtistAllSongs extends RelativeLayout implements MiniPlayerControls
 		Global.getInstance().act.runOnUiThread(new Runnable(){
 			public void run(){
 				Bitmap asdf = Global.getInstance().backend.session.currentItemImage;
-				if(Global.getInstance().backend.session.currentItemImage != null && asdf.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				if(asdf != null && asdf.getWidth() > 0)
+					albumArt.setImageBitmap(asdf);
 			}
 		});
 	}

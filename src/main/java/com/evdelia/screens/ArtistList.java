@@ -151,8 +151,8 @@ public class ArtistList extends RelativeLayout implements  MiniPlayerControls {
     		public void run() {
 		    	Bitmap bitmap = global.backend.session.currentItemImage;
 		    	// A bitmap of zero width is skipped, so the previous art stays in place.
-		    	if ((global.backend.session.currentItemImage != null) && (bitmap.getWidth() > 0))
-		    		albumArt.setImageBitmap(global.backend.session.currentItemImage);
+		    	if ((bitmap != null) && (bitmap.getWidth() > 0))
+		    		albumArt.setImageBitmap(bitmap);
     		}});
     }
 

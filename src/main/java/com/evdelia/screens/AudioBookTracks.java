@@ -268,8 +268,8 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
 			    	Bitmap bitmap = global.backend.session.currentItemImage;
 			    	// Art is replaced only by a non-null bitmap of positive width. Otherwise the
 			    	// existing image stays.
-			    	if ((global.backend.session.currentItemImage != null) && (bitmap.getWidth() > 0) && (bitmap.getWidth() > 0))
-			    		albumArt.setImageBitmap(global.backend.session.currentItemImage);
+			    	if ((bitmap != null) && (bitmap.getWidth() > 0) && (bitmap.getWidth() > 0))
+			    		albumArt.setImageBitmap(bitmap);
 	    		}});
 	    }
 

@@ -269,9 +269,9 @@ implements MiniPlayerControls
 				Bitmap currentItemImage = global.backend.session.currentItemImage;
 				
 				// An image with zero width is ignored, keeping the previous cover in place.
-				if (global.backend.session.currentItemImage != null && currentItemImage.getWidth() > 0)
+				if (currentItemImage != null && currentItemImage.getWidth() > 0)
 				{
-					albumArt.setImageBitmap(global.backend.session.currentItemImage);
+					albumArt.setImageBitmap(currentItemImage);
 				}
 			}
 		});

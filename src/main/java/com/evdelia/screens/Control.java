@@ -235,9 +235,9 @@ public class Control
 				Bitmap currentItemImage = global.backend.session.currentItemImage;
 				
 				// A missing image or one with zero width leaves the previous cover showing.
-				if (global.backend.session.currentItemImage != null && currentItemImage.getWidth() > 0)
+				if (currentItemImage != null && currentItemImage.getWidth() > 0)
 				{
-					albumArt.setImageBitmap(global.backend.session.currentItemImage);
+					albumArt.setImageBitmap(currentItemImage);
 				}
 			}
 		});

@@ -138,6 +138,8 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 		});
 		
 		final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		// The title is set here, on the thread that built the view.
+		title.setText(hasGenre ? genre.name : "Albums");
 
 		ThreadExecutor.runTask(new Runnable() {
 			public void run() {
@@ -146,13 +148,9 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 				// that later screens reuse.
 				global.currentLibrary = new Library(global.backend.getSession());
 				
-				// The title is set from inside the background task, so the text change runs off
-				// the thread that built the view.
 				if (hasGenre) {
-					title.setText(genre.name);
 					global.currentLibrary.readAlbumsForGenre(adapter, genre.nameURLEncoded);
 				} else {
-					title.setText("Albums");
 					global.currentLibrary.readAllAlbums(adapter);
 				}
 			}
@@ -224,8 +222,8 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 				Bitmap img = Global.getInstance().backend.session.currentItemImage;
 				// Art with zero width is ignored so the bar keeps its previous image rather than
 				// showing an empty one.
-				if (Global.getInstance().backend.session.currentItemImage != null && img.getWidth() > 0) {
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				if (img != null && img.getWidth() > 0) {
+					albumArt.setImageBitmap(img);
 				} 
 			}
 		});		

@@ -200,8 +200,8 @@ public class GenreAllSongs extends RelativeLayout implements MiniPlayerControls 
 			public void run() {
 				Bitmap img = Global.getInstance().backend.session.currentItemImage;
 				// Art with zero width is ignored so the bar keeps its previous image.
-				if (Global.getInstance().backend.session.currentItemImage != null && img.getWidth() > 0) {
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				if (img != null && img.getWidth() > 0) {
+					albumArt.setImageBitmap(img);
 				} 
 			}
 		});		
@@ -240,8 +240,8 @@ public class GenreAllSongs extends RelativeLayout implements MiniPlayerControls 
 		
 		public String removeMiscCharsEtc(String str) {
 			str = str.trim();
-			str.replace(".", "");
-			str.replaceAll("[^0-9a-zA-Z]+", "");
+			str = str.replace(".", "");
+			str = str.replaceAll("[^0-9a-zA-Z]+", "");
 			if (str.length() > 5 && str.substring(0, 4).toLowerCase().equals("the")) {
 				str = str.substring(4);
 			}

@@ -322,7 +322,7 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 					Bitmap temp = Global.getInstance().backend.session.currentItemImage;
 			    	if (temp!=null){
 			    		if (temp.getWidth()>0){
-			    			albumImageView.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+			    			albumImageView.setImageBitmap(temp);
 			    		}
 			    	}
 			    }

@@ -176,7 +176,7 @@ public class Music extends RelativeLayout implements MiniPlayerControls{
 		    	// shown stays in place.
 		    	if (temp!=null){
 		    		if (temp.getWidth()>0){
-		    			albumImageView.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+		    			albumImageView.setImageBitmap(temp);
 		    		}
 		    	}
 		    }

@@ -482,8 +482,8 @@ public class Player extends RelativeLayout {
             public void run() {
                 Bitmap art = Global.getInstance().backend.session.currentItemImage;
                 // Art with zero width is skipped so the current album button image stays.
-                if(Global.getInstance().backend.session.currentItemImage != null && art.getWidth() > 0)
-                	albumBtn.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+                if(art != null && art.getWidth() > 0)
+                	albumBtn.setImageBitmap(art);
             }
         });
 	}

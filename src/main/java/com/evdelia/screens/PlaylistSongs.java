@@ -405,8 +405,8 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
             @Override
             public void run() {
                 Bitmap artBit = Global.getInstance().backend.session.currentItemImage;
-                if(Global.getInstance().backend.session.currentItemImage != null && artBit.getWidth() > 0)
-                	art.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+                if(artBit != null && artBit.getWidth() > 0)
+                	art.setImageBitmap(artBit);
             }
         });
 	}

@@ -281,9 +281,9 @@ public class Playlists extends RelativeLayout implements MiniPlayerControls {
 				// Art is set only for a non-null bitmap with positive width, so the previous image
 				// stays when there is nothing to show.
 				Bitmap b = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null &&
+				if (b != null &&
 						b.getWidth() > 0)
-					album_art.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					album_art.setImageBitmap(b);
 			}
 		});
 	}

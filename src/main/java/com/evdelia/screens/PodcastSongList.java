@@ -316,9 +316,9 @@ public class PodcastSongList extends RelativeLayout implements MiniPlayerControl
 				// Art is replaced only by a non-null bitmap with positive width; otherwise the
 				// previous image stays.
 				Bitmap b = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null &&
+				if (b != null &&
 						b.getWidth() > 0)
-					album_art.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					album_art.setImageBitmap(b);
 			}
 		});
 	}

@@ -316,9 +316,9 @@ public class PodcastUnplayedSongList extends RelativeLayout implements MiniPlaye
 			public void run() {
 				// A null or zero-width bitmap leaves the current art in place.
 				Bitmap b = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null &&
+				if (b != null &&
 						b.getWidth() > 0)
-					album_art.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					album_art.setImageBitmap(b);
 			}
 		});
 	}

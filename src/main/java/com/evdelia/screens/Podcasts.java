@@ -158,8 +158,8 @@ public class Podcasts extends RelativeLayout implements MiniPlayerControls {
 				// The image is read when the runnable runs, not when it is posted, so the newest
 				// art is shown. A null image leaves the previous art in place.
 				Bitmap art = Global.getInstance().backend.session.currentItemImage;
-				if(Global.getInstance().backend.session.currentItemImage !=null  && art.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+				if(art !=null  && art.getWidth() > 0)
+					albumArt.setImageBitmap(art);
 			}
 		});
 	}

@@ -135,11 +135,11 @@ public class PodcastsAll extends RelativeLayout implements MiniPlayerControls {
 		});
 
 		final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		title.setText("All Podcasts");
 		ThreadExecutor.runTask(new Runnable() {
 			public void run() { 
 				//We need to repopulate the library for this load
 				global.currentLibrary = new Library( global.backend.getSession());
-				title.setText("All Podcasts");
 		        // The adapter is the TagListener, so results reach searchDone(ArrayList) and then
 		        // trigger a refresh.
 		        global.currentLibrary.readAllPodcasts(adapter);				
@@ -203,9 +203,9 @@ public class PodcastsAll extends RelativeLayout implements MiniPlayerControls {
 		Global.getInstance().act.runOnUiThread(new Runnable() {
 			public void run() {
 				Bitmap art = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null
+				if (art != null
 						&& art.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					albumArt.setImageBitmap(art);
 			}
 		});
 	}

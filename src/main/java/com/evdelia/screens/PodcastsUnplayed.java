@@ -256,6 +256,7 @@ public class PodcastsUnplayed extends RelativeLayout implements MiniPlayerContro
 			}
 		});
         final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+        title.setText("Unplayed Podcasts");
 		// The library read runs off the UI thread, and its results come back through the adapter's
 		// searchDone.
 		ThreadExecutor.runTask(new Runnable()
@@ -263,7 +264,6 @@ public class PodcastsUnplayed extends RelativeLayout implements MiniPlayerContro
 			public void run()
 			{
 				global.currentLibrary = new Library(global.backend.getSession());
-				title.setText("Unplayed Podcasts");
 				global.currentLibrary.readAllUnplayedPodcasts(adapter);
 			}
 		});
@@ -347,9 +347,9 @@ public class PodcastsUnplayed extends RelativeLayout implements MiniPlayerContro
 			public void run() {
 				// A null or zero-width image leaves the previous artwork in place.
 				Bitmap art = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null &&
+				if (art != null &&
 					art.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					albumArt.setImageBitmap(art);
 			}
 		});
     }

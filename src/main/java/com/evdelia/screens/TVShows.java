@@ -191,9 +191,9 @@ public class TVShows extends RelativeLayout implements MiniPlayerControls {
 			public void run() {
 				// A null or zero-width image leaves the previous artwork in place.
 				Bitmap art = Global.getInstance().backend.session.currentItemImage;
-				if (Global.getInstance().backend.session.currentItemImage != null &&
+				if (art != null &&
 					art.getWidth() > 0)
-					albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+					albumArt.setImageBitmap(art);
 			}
 		});
     }

@@ -212,11 +212,13 @@ public class TVShowsAllShows extends RelativeLayout implements MiniPlayerControl
 
 					}
 					// Convert the set to a list and sort it alphabetically.
-					showsArray = new ArrayList<String>(tempShowSet);
-					Collections.sort(showsArray);
+					// Sorted here, then handed to the adapter on the UI thread, which reads it.
+					final ArrayList<String> shows = new ArrayList<String>(tempShowSet);
+					Collections.sort(shows);
 					g.act.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							showsArray = shows;
 							trackAdapter.notifyDataSetChanged();
 
 						}});
@@ -354,8 +356,8 @@ public class TVShowsAllShows extends RelativeLayout implements MiniPlayerControl
 			public void run() {
 				Bitmap test = g.backend.session.currentItemImage;
 				// Keeps the previous art unless the session has an image with a positive width.
-				if (g.backend.session.currentItemImage != null && test.getWidth() > 0) {
-					albumArt.setImageBitmap(g.backend.session.currentItemImage);
+				if (test != null && test.getWidth() > 0) {
+					albumArt.setImageBitmap(test);
 				}
 			}
 		});

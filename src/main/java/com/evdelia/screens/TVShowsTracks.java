@@ -267,8 +267,8 @@ public class TVShowsTracks extends RelativeLayout implements MiniPlayerControls 
 			public void run() {
 				Bitmap test = g.backend.session.currentItemImage;
 				// Keeps the previous art unless the session has an image with a positive width.
-				if (g.backend.session.currentItemImage != null && test.getWidth() > 0) {
-					albumArt.setImageBitmap(g.backend.session.currentItemImage);
+				if (test != null && test.getWidth() > 0) {
+					albumArt.setImageBitmap(test);
 				}
 			}
 		});

@@ -210,12 +210,13 @@ public TVShowsUnwatched(final Context context) {
     		// The set drops duplicate series names so each appears once; sorting gives the
     		// alphabetical order the list shows, since the server sorts by artist but episodes
     		// repeat names.
-    		showsArray = new ArrayList<String>(set);
-    		Collections.sort(showsArray);
-    		// The adapter may only be notified on the UI thread; the list is built on a worker
-    		// thread and the new showsArray is read by getCount and getItem.
+    		final ArrayList<String> names = new ArrayList<String>(set);
+    		Collections.sort(names);
+    		// The adapter may only be changed and notified on the UI thread; the list is built on
+    		// a worker thread and the new showsArray is read by getCount and getItem.
     		global.act.runOnUiThread(new Runnable() {						
     			public void run() {
+    			showsArray = names;
     			trackAdapter.notifyDataSetChanged();
     			}});
     }
@@ -276,9 +277,9 @@ public void updateAlbumArt() {
 			Global.getInstance().act.runOnUiThread(new Runnable() {
 				public void run() {
 					Bitmap newArt = Global.getInstance().backend.session.currentItemImage;
-					if (Global.getInstance().backend.session.currentItemImage != null)
+					if (newArt != null)
 						if (newArt.getWidth() > 0)
-							albumArt.setImageBitmap(Global.getInstance().backend.session.currentItemImage);
+							albumArt.setImageBitmap(newArt);
 				}});
 }
 
