@@ -253,6 +253,14 @@ public class MainScreenTest extends PanelTest {
         }
     }
 
+    /** Shows the page as a page action does. */
+    void showPage(int page) {
+        LinkedList<EvroToAction> go = new LinkedList<>();
+        go.add(new EvroToAction(5, "", "", Integer.toString(page), "", "", "", "", 0, -1, "", 0, 0, 0, 0));
+        new DoAction(go, appState);
+        waitFor(() -> appState.currentPage == page);
+    }
+
     /** Drags the button and lets it go at x, y of the page, as the window manager drives a drag. */
     static void drag(EvroToPage page, EvroToButton button, float x, float y) {
         touch(button, MotionEvent.ACTION_DOWN, 5, 5);
@@ -264,10 +272,7 @@ public class MainScreenTest extends PanelTest {
     @Test
     public void dropsRunTheDraggedButtonsActionsAndSubpagesScrollBothWays() throws Exception {
         startPanel();
-        LinkedList<EvroToAction> go = new LinkedList<>();
-        go.add(new EvroToAction(5, "", "", "6", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
-        new DoAction(go, appState);
-        waitFor(() -> appState.currentPage == 6);
+        showPage(6);
         EvroToPage page = appState.pagesLandscape[6];
 
         // let go on the page, the dragged button shows again at once
@@ -296,10 +301,7 @@ public class MainScreenTest extends PanelTest {
         waitFor(() -> "tapped".equals(appState.labels.get(2).content));
 
         // away and back: each orientation's link holds its one scroller again
-        LinkedList<EvroToAction> away = new LinkedList<>();
-        away.add(new EvroToAction(5, "", "", "1", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
-        new DoAction(away, appState);
-        waitFor(() -> appState.currentPage == 1);
+        showPage(1);
         LinkedList<EvroToAction> back = new LinkedList<>();
         back.add(new EvroToAction(5, "back", "", "-1", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
         new DoAction(back, appState);
@@ -311,10 +313,7 @@ public class MainScreenTest extends PanelTest {
     @Test
     public void aDependentButtonActsOnlyWhileItsFlagIsOn() throws Exception {
         startPanel();
-        LinkedList<EvroToAction> go = new LinkedList<>();
-        go.add(new EvroToAction(5, "", "", "6", "", "", "", "", 0, -1, "", 0, 0, 0, 0));
-        new DoAction(go, appState);
-        waitFor(() -> appState.currentPage == 6);
+        showPage(6);
         // flag 2 is off: a tap, which waits for a second one, runs nothing
         press(button(6, "Guarded"));
         Thread.sleep(500);
