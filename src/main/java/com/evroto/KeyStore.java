@@ -40,8 +40,6 @@ public class KeyStore {
     }
 
     public static String pull(Context ctx, String key) {
-        String encrypted;
-
         try {
             File f = new File(ctx.getFilesDir() + "/secret_" + key + ".dat");
 
@@ -49,13 +47,11 @@ public class KeyStore {
 
             // Every line gets a trailing newline, so the ciphertext passed to decrypt ends with
             // one even if it had none.
-            String data = "";
+            String encrypted = "";
             while (reader.hasNextLine()) {
-                data += reader.nextLine() + "\n";
+                encrypted += reader.nextLine() + "\n";
             }
             reader.close();
-
-            encrypted = data;
 
             // An absent or blank file reads as an empty string, so callers cannot tell "unset"
             // from "stored empty".

@@ -229,8 +229,8 @@ public class CanBusListener
                 String sn = Platform.getSerialNumber().toUpperCase();
                 // The serial is read as hex and sent as the first 10 decimal digits; a serial
                 // whose decimal form is shorter than 10 digits makes substring throw.
-                BigInteger bnum = new BigInteger(sn, 16);
-                CanBus.send("3D0#" + deviceId + "20" + bnum.toString().substring(0, 10));
+                BigInteger serial = new BigInteger(sn, 16);
+                CanBus.send("3D0#" + deviceId + "20" + serial.toString().substring(0, 10));
                 return;
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -303,8 +303,8 @@ public class CanBusListener
             // Fade time is sent in units of 1250, e.g. 5000 becomes 4; Utils.toHexByte formats
             // each value.
             int fadeTime = profile.getFadeTime() / 1250;
-            String fadeTimeStr = Utils.toHexByte(profile.getMaxIntensity()) + Utils.toHexByte(profile.getMinIntensity()) + Utils.toHexByte(profile.getFadedIntensity()) + "00" + Utils.toHexByte(fadeTime);
-            CanBus.send("470#" + deviceId + "0" + matcher.group(1) + fadeTimeStr);
+            String profileHex = Utils.toHexByte(profile.getMaxIntensity()) + Utils.toHexByte(profile.getMinIntensity()) + Utils.toHexByte(profile.getFadedIntensity()) + "00" + Utils.toHexByte(fadeTime);
+            CanBus.send("470#" + deviceId + "0" + matcher.group(1) + profileHex);
             return;
         }
 
@@ -316,19 +316,19 @@ public class CanBusListener
         {
             List<String> bytes = message.getByteStrings();
             int id = Integer.parseInt(matcher.group(1), 16) - 1;
-            int a = Integer.parseInt(bytes.get(3),16);
-            int b = Integer.parseInt(bytes.get(4),16);
+            int maxIntensity = Integer.parseInt(bytes.get(3),16);
+            int minIntensity = Integer.parseInt(bytes.get(4),16);
             // Data bytes 3 to 7 are laid out as in the reply above: max, min, faded, 00 and the
             // fade time in units of 1250.
-            int c = Integer.parseInt(bytes.get(5),16);
-            int frequency = Integer.parseInt(bytes.get(7),16) * 1250;
+            int fadedIntensity = Integer.parseInt(bytes.get(5),16);
+            int newFadeTime = Integer.parseInt(bytes.get(7),16) * 1250;
 
-            CanBacklightController.getInstance().updateProfile(id, a, b, c, frequency);
+            CanBacklightController.getInstance().updateProfile(id, maxIntensity, minIntensity, fadedIntensity, newFadeTime);
 
             CanBacklightProfile profile = CanBacklightController.getInstance().getProfile(id);
             int fadeTime = profile.getFadeTime() / 1250;
-            String fadeTimeStr = Utils.toHexByte(profile.getMaxIntensity()) + Utils.toHexByte(profile.getMinIntensity()) + Utils.toHexByte(profile.getFadedIntensity()) + "00" + Utils.toHexByte(fadeTime);
-            CanBus.send("470#" + deviceId + "0" + matcher.group(1) + fadeTimeStr);
+            String profileHex = Utils.toHexByte(profile.getMaxIntensity()) + Utils.toHexByte(profile.getMinIntensity()) + Utils.toHexByte(profile.getFadedIntensity()) + "00" + Utils.toHexByte(fadeTime);
+            CanBus.send("470#" + deviceId + "0" + matcher.group(1) + profileHex);
             return;
         }
 

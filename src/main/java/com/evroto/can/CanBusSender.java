@@ -27,16 +27,16 @@ public class CanBusSender
         hex.add("00");
 
         // The count includes the null terminator, so "AB" is sent as 3 bytes.
-        String bytes1 = Utils.toTwoHexBytes(hex.size());
-        out = "57A#" + deviceId + String.format("%02d", hexNum) + bytes1;
+        String byteCount = Utils.toTwoHexBytes(hex.size());
+        out = "57A#" + deviceId + String.format("%02d", hexNum) + byteCount;
 
         // push the first 3 bytes...
         for(int i = 0; i < 3 && hex.size() != 0; i++)
         {
-            String str1 = hex.get(0);
+            String hexByte = hex.get(0);
             hex.remove(0);
 
-            out += str1.toUpperCase();
+            out += hexByte.toUpperCase();
         }
 
         // send the first 8 byte packet off with the total byte count
@@ -59,10 +59,10 @@ public class CanBusSender
             // push the remaining 5 bytes
             for(int i = 0; i < 5 && hex.size() != 0; i++)
             {
-                String str1 = hex.get(0);
+                String hexByte = hex.get(0);
                 hex.remove(0);
 
-                out += str1.toUpperCase();
+                out += hexByte.toUpperCase();
             }
 
             CanBus.send(out);
