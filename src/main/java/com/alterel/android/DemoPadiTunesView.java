@@ -1,6 +1,7 @@
 package com.alterel.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.AbsoluteLayout;
 
 public class DemoPadiTunesView extends AbsoluteLayout {
@@ -52,7 +53,7 @@ public class DemoPadiTunesView extends AbsoluteLayout {
             }
         }
         // Background colour
-        this.setBackgroundColor(0xFFFFFFFF);
+        this.setBackgroundColor(Color.WHITE);
 
         // Set the animation parameters
 

@@ -20,16 +20,11 @@ public class DeviceSetup extends PreferenceActivity {
     {
         super.onCreate(savedInstanceState);
 
-        // Get the global data from the app
-        GlobalVariables appState = ((GlobalVariables)getApplicationContext());
-
-
-
         addPreferencesFromResource(R.xml.pref_devices);
 
 
-        Preference backup2 = findPreference("backtosetup2");
-        backup2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference backToSetup = findPreference("backtosetup2");
+        backToSetup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 

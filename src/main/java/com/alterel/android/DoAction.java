@@ -179,9 +179,8 @@ public class DoAction {
                 // Already formatted
                 return commandstr;
             } else {
-                String actionString = "{\"msg\": { \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"" + indirectProcessorID + "_0_0\"," +
+                return "{\"msg\": { \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"" + indirectProcessorID + "_0_0\"," +
                         "\"value_type\": \"VAL_STRING\",\"value\": \"" + commandstr + "\", \"dst\":\"" + destination + "\"}}";
-                return actionString;
             }
         }
 
@@ -1452,7 +1451,7 @@ public class DoAction {
                                     // example, 21.0 becomes 69.8.
                                     text = String.format("%.1f", ((a.currentSetPoint * 9.0 / 5.0) + 32.0));
                                 } else {
-                                    text = String.format("%.1f", (double) a.currentSetPoint);
+                                    text = String.format("%.1f", a.currentSetPoint);
                                 }
                                 appState.activity.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -1464,7 +1463,7 @@ public class DoAction {
                                 if (appState.iLightHVACFahrenheit) {
                                     text = String.format("%.1f", ((a.currentTemperature * 9.0 / 5.0) + 32.0));
                                 } else {
-                                    text = String.format("%.1f", (double) a.currentTemperature);
+                                    text = String.format("%.1f", a.currentTemperature);
                                 }
                                 appState.activity.runOnUiThread(new Runnable() {
                                     public void run() {

@@ -752,12 +752,12 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							// dragView holds the view hidden in onTouch when the drag began; it is
 							// shown again when the drag ends, whether or not it was dropped
 							// anywhere.
-							final View dragview = (View) appState.dragView.get(0);
+							final View dragview = appState.dragView.get(0);
 
 							v.post(new Runnable() {
 								@Override
 								public void run() {
-									dragview.setVisibility(android.view.View.VISIBLE); 
+									dragview.setVisibility(View.VISIBLE); 
 								}
 							});
 
@@ -815,7 +815,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							&& appState.labels.get(viserialjoin).content != ""
 							&& appState.labels.get(viserialjoin).content != null) {
 						final Drawable d = new BitmapDrawable(appState.loadImageFromWeb(
-								appState.labels.get(viserialjoin).content, (int) w, (int) h)); 
+								appState.labels.get(viserialjoin).content, w, h)); 
 						appState.activity.runOnUiThread(new Runnable() {
 							public void run() {
 								setBackgroundDrawable(d);
@@ -1160,7 +1160,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 					// The drag's actions are this button's own, none when it has none.
 					GlobalVariables.tempActions = (LinkedList<EvroToAction>) dragActions.clone();
 					System.out.println("TEMP SIZE: " + GlobalVariables.tempActions.size());
-					view.setVisibility(android.view.View.INVISIBLE);
+					view.setVisibility(View.INVISIBLE);
 					appState.dragView.clear();
 					appState.dragView.add(view);
 					System.out.println("SIZE: " + appState.dragView.size());
@@ -1574,11 +1574,10 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 		if (scene > 0) {
 			scene += 2;
 		}
-		byte checkSum = (byte) ((byte) ~(byte) (address + 5 + 0 + scene));
+		byte checkSum = (byte) ~(byte) (address + 5 + 0 + scene);
 		checkSum++;
-		String rawCmd = new String("R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x"
-				+ String.format("%02x", scene) + (char) checkSum);
-		return rawCmd;
+		return "R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x"
+				+ String.format("%02x", scene) + (char) checkSum;
 	}
 
 	/**
@@ -1586,12 +1585,10 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 */
 	public String createRakoSaveSceneCommand(int scene, int address) {
 		int scenepl = 13;
-		char checkSum = (char) ((char) ~(char) (address + 5 + 0 + scenepl));
+		char checkSum = (char) ~(char) (address + 5 + 0 + scenepl);
 		checkSum++;
-		String rawCmd = new String("R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00" + "\\x" + "0D"
-				+ (char) checkSum);
-
-		return rawCmd;
+		return "R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00" + "\\x" + "0D"
+				+ checkSum;
 	}
 
 	/**
@@ -1600,7 +1597,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 */
 	public String createRakoFadeCommand(int address, boolean fade) {
 		int scene = 1;
-		char checkSum = (char) ((char) (address + 5 + 0 + scene));
+		char checkSum = (char) (address + 5 + 0 + scene);
 		if (fade == false) {
 			scene++;
 			checkSum = (char) (address + 5 + 0 + scene);
@@ -1608,11 +1605,9 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 		checkSum = (char) ~checkSum;
 		checkSum++;
 		if (fade == true) {
-			String rawCmd = new String("R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x01" + checkSum);
-			return rawCmd;
+			return "R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x01" + checkSum;
 		} else {
-			String rawCmd = new String("R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x02" + checkSum);
-			return rawCmd;
+			return "R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x02" + checkSum;
 		}
 	}
 
@@ -1621,10 +1616,9 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 */
 	public String createRakoFadeStopCommand(int address) {
 		int scene = 15;
-		char checkSum = (char) ((char) ~(char) (address + 5 + 0 + scene));
+		char checkSum = (char) ~(char) (address + 5 + 0 + scene);
 		checkSum++;
-		String rawCmd = new String("R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x0F" + (char) checkSum);
-		return rawCmd;
+		return "R\\x05\\x00\\x" + String.format("%02x", address) + "\\x00\\x0F" + checkSum;
 	}
 
 	/**

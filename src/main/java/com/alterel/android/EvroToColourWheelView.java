@@ -259,7 +259,7 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
         appState.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                colorPicker.setColor(android.graphics.Color.rgb(redValue, currentGreenFinal, currentBlueFinal));
+                colorPicker.setColor(Color.rgb(redValue, currentGreenFinal, currentBlueFinal));
             }
 
         });
@@ -272,7 +272,7 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
         appState.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                colorPicker.setColor(android.graphics.Color.rgb(currentRedFinal, greenValue, currentBlueFinal));
+                colorPicker.setColor(Color.rgb(currentRedFinal, greenValue, currentBlueFinal));
             }
 
         });
@@ -286,7 +286,7 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
         appState.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                colorPicker.setColor(android.graphics.Color.rgb(currentRedFinal, currentGreenFinal, blueValue));
+                colorPicker.setColor(Color.rgb(currentRedFinal, currentGreenFinal, blueValue));
             }
 
         });

@@ -555,7 +555,7 @@ public class EvroToGaugeWrapper implements iLightComponent {
 				if(myBitmap !=null) {
 					// The thumb's second size is scaled by screen density, for example 40 at
 					// density 2 gives 80.
-					Bitmap scaledBitmap = android.graphics.Bitmap.createScaledBitmap(myBitmap, h, convertPixelsToDp(w), true);
+					Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, h, convertPixelsToDp(w), true);
 					clipDrawable = new BitmapDrawable(scaledBitmap);
 				} else
 					skipThisLoop = true;
@@ -566,7 +566,7 @@ public class EvroToGaugeWrapper implements iLightComponent {
 			Bitmap myBitmap = appState.images[this.image].useBitmap().getBitmap();
 
 			if(myBitmap !=null) {
-				Bitmap scaledBitmap = android.graphics.Bitmap.createScaledBitmap(myBitmap, this.w, convertPixelsToDp(this.h), true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, this.w, convertPixelsToDp(this.h), true);
 				clipDrawable = new BitmapDrawable(scaledBitmap);
 			} else
 				skipThisLoop = true;
@@ -577,14 +577,14 @@ public class EvroToGaugeWrapper implements iLightComponent {
 			if(this.image_a!=-1 && insetDrawable == null) {
 				Bitmap myBitmap = rotateBitmap(appState.images[image_a].useBitmap().getBitmap());
 				if(myBitmap!=null) {
-					Bitmap scaledBitmap = android.graphics.Bitmap.createScaledBitmap(myBitmap, h, w, true);
+					Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, h, w, true);
 					insetDrawable = new BitmapDrawable(scaledBitmap);
 				} else skipThisLoop = true;
 			}
 		} else if(this.image_a!=-1 && insetDrawable == null) {
 			Bitmap myBitmap = appState.images[image_a].useBitmap().getBitmap();
 			if(myBitmap!=null) {
-				Bitmap scaledBitmap = android.graphics.Bitmap.createScaledBitmap(myBitmap, this.w, this.h, true);
+				Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap, this.w, this.h, true);
 				insetDrawable = new BitmapDrawable(scaledBitmap);
 			} else skipThisLoop = true;
 		}

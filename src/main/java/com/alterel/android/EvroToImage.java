@@ -203,7 +203,7 @@ public class EvroToImage extends Button{
 							urlReplace = urlReplace.replace("http%3a", "http:");
 							urlReplace = urlReplace.replaceAll("%2f", "/");
 						}
-						final Drawable b = (Drawable)(new BitmapDrawable(appState.loadImageFromWeb(urlReplace,w,h)));
+						final Drawable b = new BitmapDrawable(appState.loadImageFromWeb(urlReplace,w,h));
 						// The drawable is set on the UI thread because views may only be touched
 						// there.
 						appState.activity.runOnUiThread(new Runnable() {
@@ -233,7 +233,7 @@ public class EvroToImage extends Button{
 						urlReplace = urlReplace.replace("http%3a", "http:");
 						urlReplace = urlReplace.replaceAll("%2f", "/");
 					}
-					final Drawable b = (Drawable)(new BitmapDrawable(appState.loadImageFromWeb(urlReplace,w,h)));
+					final Drawable b = new BitmapDrawable(appState.loadImageFromWeb(urlReplace,w,h));
 					appState.activity.runOnUiThread(new Runnable() {
 						public void run() {
 							setBackgroundDrawable(b);

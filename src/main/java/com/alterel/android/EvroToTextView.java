@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -85,12 +86,12 @@ public class EvroToTextView extends TextView implements iLightComponent {
 		
 		///////TEXTVIEW METHOD
 		setLayoutParams(new AbsoluteLayout.LayoutParams(w, h, x, y));
-		// 0x11 is Gravity.CENTER; 0x03 is LEFT and 0x05 is RIGHT, chosen by align "1" and "2".
-		setGravity(0x11);
+		// Centred unless align is "1" (left) or "2" (right).
+		setGravity(Gravity.CENTER);
 		if (al.equals("1")) {
-			setGravity(0x03);
+			setGravity(Gravity.LEFT);
 		} else if (al.equals("2")) {
-			setGravity(0x05);
+			setGravity(Gravity.RIGHT);
 		}
 		
 		if (!rev.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.alterel.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Base64;
@@ -239,16 +240,16 @@ public class EvroToWebView extends WebView {
             if(transparentColour.equals("1"))
             {
                 // The background is meant to be white
-                this.setBackgroundColor(0xFFFFFFFF);
+                this.setBackgroundColor(Color.WHITE);
             }
             else
             {
                 // The background is meant to be black
-                this.setBackgroundColor(0xFF000000);
+                this.setBackgroundColor(Color.BLACK);
             }
         }else{
             // The view is transparent
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
 
         }
 

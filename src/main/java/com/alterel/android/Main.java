@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;

@@ -62,13 +62,12 @@ public class NetworkSetup extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GlobalVariables appState = ((GlobalVariables) getApplicationContext());
         
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         addPreferencesFromResource(R.xml.prefnetwork);
         
         //prep back button
-        Preference backToSetup = (Preference) findPreference("backtosetup3");
+        Preference backToSetup = findPreference("backtosetup3");
         backToSetup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
 			public boolean onPreferenceClick(Preference preference) {

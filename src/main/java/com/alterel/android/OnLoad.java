@@ -283,7 +283,7 @@ public class OnLoad extends PreferenceActivity {
             //close the window
             if (GlobalVariables.lockItIn)
             //post a call through the handler
-                windowCloseHandler.postDelayed((Runnable) windowCloserRunnable, 0);
+                windowCloseHandler.postDelayed(windowCloserRunnable, 0);
         }
     }
 

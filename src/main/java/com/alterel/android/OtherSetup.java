@@ -27,7 +27,6 @@ public class OtherSetup extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GlobalVariables appState = ((GlobalVariables)getApplicationContext());
 		addPreferencesFromResource(R.xml.prefothersettings);
 		
 		

@@ -86,8 +86,6 @@ public class ProjectSetup extends PreferenceActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		final GlobalVariables appState = ((GlobalVariables)getApplicationContext());
-
 		addPreferencesFromResource(R.xml.pref2);
 
 		// Saving a password swaps the field text for the "[savedpassword]" marker, so a later
@@ -95,8 +93,7 @@ public class ProjectSetup extends PreferenceActivity {
 		// or null field stores "[clearedpassword]" instead.
 		findPreference("backtosetup").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				Preference projectPass = findPreference("projectPass");
-				EditTextPreference pass = (EditTextPreference)projectPass;
+				EditTextPreference pass = (EditTextPreference) findPreference("projectPass");
 				String password = pass.getText();
 				if(password != null && !password.equals("")) {
 					if(!password.equals("[savedpassword]")) {
