@@ -958,8 +958,8 @@ public class DoAction {
                             // Create directory if needed
                             createDirIfNotExists("Evroto/" + appState.projectName + "/logs");
 
-                            String myPath_br = c.getFilesDir() + "/Evroto/" + appState.projectName + "/logs/log" + lFileID + ".log";
-                            File f = new File(myPath_br);
+                            String logPath = c.getFilesDir() + "/Evroto/" + appState.projectName + "/logs/log" + lFileID + ".log";
+                            File f = new File(logPath);
 
                             if (!f.exists()) {
                                 f.createNewFile();
@@ -1095,23 +1095,23 @@ public class DoAction {
             }
         }
 
-        public void setFlag(String Y, String command1, Context c, EvroToAction action) {
-            Log.d("DoAction", "> setting flag, let: " + Y + " | numberString: " + command1);
+        public void setFlag(String letter, String command, Context c, EvroToAction action) {
+            Log.d("DoAction", "> setting flag, let: " + letter + " | numberString: " + command);
             try {
                 // The flag number after the letter is 1-based. For example, "X3" gives index 2. An
                 // out-of-range index is caught below and the command is ignored. Non-numeric text
                 // throws NumberFormatException, which is not caught here.
-                int number = Integer.parseInt(command1.substring(1)) - 1;
+                int number = Integer.parseInt(command.substring(1)) - 1;
                 boolean flagState = appState.flags.get(number).state;
 
                 // Toggle is done by recursing with Y or X, depending on the current state.
-                if (Y.equals("T")) {
+                if (letter.equals("T")) {
                     if (appState.flags.get(number).state) {
-                        setFlag("Y", command1, c, action);
+                        setFlag("Y", command, c, action);
                     } else {
-                        setFlag("X", command1, c, action);
+                        setFlag("X", command, c, action);
                     }
-                } else if (Y.equals("Y")) {
+                } else if (letter.equals("Y")) {
                     // Switch off
                     for (int x = 0; x < appState.projectButtons.size(); x++) {
                         // Elements react only when the flag is actually on. Switching an
@@ -1189,7 +1189,7 @@ public class DoAction {
                         }
                     }
                     appState.flags.get(number).state = false;
-                } else if (Y.equals("X")) {
+                } else if (letter.equals("X")) {
                     // Switch on
                     boolean flagChanged = false;
                     if (!appState.flags.get(number).state) {

@@ -172,9 +172,9 @@ public class EvroToBitmap
     	    	           public void onClick(DialogInterface dialog, int id)
 						{
 								dialog.dismiss();
-								Intent intnt=new Intent(GlobalVariables.context, OnLoad.class);
-								intnt.putExtra("first", "first");
-								appState.activity.startActivity(intnt);
+								Intent intent=new Intent(GlobalVariables.context, OnLoad.class);
+								intent.putExtra("first", "first");
+								appState.activity.startActivity(intent);
 								appState.activity.finish();
 							}
 						});

@@ -156,19 +156,20 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	}
 
 	/**
-	 * J indexes the project-wide LibVLC and MediaPlayer lists, not the fields set by setPlayer.
+	 * videoIndex indexes the project-wide LibVLC and MediaPlayer lists, not the fields set by
+	 * setPlayer.
 	 * The new media replaces whatever that player was showing and starts at once.
 	 */
-	public void refreshVideo(String url, final int J) {
+	public void refreshVideo(String url, final int videoIndex) {
 		System.out.println("URL: " + url);
 		System.out.println(videofeedllabel);
-		System.out.println("J: " + J);
-		Media m = new Media(appState.projectLibVLC.get(J), Uri.parse(url));
+		System.out.println("J: " + videoIndex);
+		Media m = new Media(appState.projectLibVLC.get(videoIndex), Uri.parse(url));
 		System.out.println("WORKING URL: " + url);
 		System.out.println("WORKING VIDEOFEED LABEL: " + videofeedllabel);
-		System.out.println("WORKING J: " + J);
-		appState.projectMediaPlayer.get(J).setMedia(m);
-		appState.projectMediaPlayer.get(J).play();
+		System.out.println("WORKING J: " + videoIndex);
+		appState.projectMediaPlayer.get(videoIndex).setMedia(m);
+		appState.projectMediaPlayer.get(videoIndex).play();
 	}
 
 	public EvroToButton(Activity theActivity, Context context,
@@ -836,31 +837,31 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 * The three *Click methods stop the previous DoAction of the same kind before starting a new
 	 * one. A new press cancels a still-running press sequence, but not a release or gesture one.
 	 */
-	public void doPressActionClick(LinkedList<EvroToAction> pushActions2, Context context2) {
+	public void doPressActionClick(LinkedList<EvroToAction> actions, Context context) {
 		if (doPressAction == null) {
-			doPressAction = new DoAction(pushActions2, context2);
+			doPressAction = new DoAction(actions, context);
 		} else {
 			doPressAction.stop();
-			doPressAction = new DoAction(pushActions2, context2);
+			doPressAction = new DoAction(actions, context);
 		}
 	}
 
-	public void doReleaseActionClick(LinkedList<EvroToAction> pushActions2, Context context2) {
+	public void doReleaseActionClick(LinkedList<EvroToAction> actions, Context context) {
 		if (doReleaseAction == null) {
-			doReleaseAction = new DoAction(pushActions2, context2);
+			doReleaseAction = new DoAction(actions, context);
 		} else {
 			doReleaseAction.stop();
-			doReleaseAction = new DoAction(pushActions2, context2);
+			doReleaseAction = new DoAction(actions, context);
 
 		}
 	}
 
-	public void doGestureActionClick(LinkedList<EvroToAction> pushActions2, Context context2) {
+	public void doGestureActionClick(LinkedList<EvroToAction> actions, Context context) {
 		if (doGestureAction == null) {
-			doGestureAction = new DoAction(pushActions2, context2);
+			doGestureAction = new DoAction(actions, context);
 		} else {
 			doGestureAction.stop();
-			doGestureAction = new DoAction(pushActions2, context2);
+			doGestureAction = new DoAction(actions, context);
 
 		}
 	}

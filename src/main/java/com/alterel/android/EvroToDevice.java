@@ -125,7 +125,7 @@ public class EvroToDevice {
 		indirectProcessorID = idProcessor;
 		 
 		String data;
-		String ft1, ft2, fn1;
+		String usesPatternMatch, storeInLabel, storeInNumber;
 		feedback = new LinkedList<EvroToFeedBack>();
 		
 		Log.d("EvroToDevice","> new EvroToDevice | ip: "+ipAddress+" | port: "+tcpPort);
@@ -189,13 +189,13 @@ public class EvroToDevice {
 
                 Element element = (Element) triggers.item(i);
                 data = element.getAttribute("data");
-                ft1 = element.getAttribute("ft");
-                ft2 = element.getAttribute("fl");
-                fn1 = element.getAttribute("fn");
+                usesPatternMatch = element.getAttribute("ft");
+                storeInLabel = element.getAttribute("fl");
+                storeInNumber = element.getAttribute("fn");
                 
                 NodeList actionList = triggers.item(i).getChildNodes();
 
-                EvroToFeedBack newFeedback = new EvroToFeedBack(context,id, rev, data,ft1,fn1, ft2, lineTerminator);
+                EvroToFeedBack newFeedback = new EvroToFeedBack(context,id, rev, data,usesPatternMatch,storeInNumber, storeInLabel, lineTerminator);
                 newFeedback.addActions(actionList);
                 feedback.add(newFeedback);
             }

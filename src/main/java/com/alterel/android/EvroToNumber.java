@@ -78,8 +78,8 @@ public class EvroToNumber {
 						ex.printStackTrace();
 					} 
 				}
-				EvroToNumberAction n2 = new EvroToNumberAction(context, n, nMin, nMax, minVar, maxVar);
-				this.numberActions.add(n2);
+				EvroToNumberAction numberAction = new EvroToNumberAction(context, n, nMin, nMax, minVar, maxVar);
+				this.numberActions.add(numberAction);
 			}
 		}
 	}

@@ -504,8 +504,8 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 			String textColor = e.getAttribute("tp");
 			String defineType = e.getAttribute("vdt");
 			String serialAddress = e.getAttribute("fo");
-			String loclahandheld = e.getAttribute("lhx");
-			String loclahandheldds = e.getAttribute("lhy");
+			String offscreenX = e.getAttribute("lhx");
+			String offscreenY = e.getAttribute("lhy");
 
 			//check if coords valid
 			if(!x.equals("-1") || !y.equals("-1")) {
@@ -515,7 +515,7 @@ public class EvroToPage extends AbsoluteLayout implements View.OnDragListener{
 			            	DemoPadiTunesView itunes = new DemoPadiTunesView(appState.getApplicationContext(), appState.activity,
 			            			x, y, w, h, 
 			            			joinNumber, textSize, textColor, defineType, serialAddress, pageID,
-			            			loclahandheld, loclahandheldds);
+			            			offscreenX, offscreenY);
 			            	if(type == 1) {
 			            		appState.projectiTunesViewsLandscape.add(itunes);
 			            	} else {
