@@ -707,7 +707,8 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 			}
 		}
 		// A drop-target name makes this button a drop receiver. Only buttons without one get this
-		// class as their touch listener here, but line 728 sets it for every button anyway.
+		// class as their touch listener here, but the end of the constructor sets it for every
+		// button anyway.
 		if (!dragdropname.isEmpty()) {
 			this.dragdropname = dragdropname;
 			this.setTag(dragdropname);
@@ -741,8 +742,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 
 							// An empty shared list means nothing to run for this drop. Otherwise
 							// executeDrag filters it by this button's name.
-							if (GlobalVariables.tempActions.size() == 0) {
-							} else {
+							if (GlobalVariables.tempActions.size() != 0) {
 								dragging = true;
 								executeDrag();
 							}
@@ -888,8 +888,6 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 */
 	public boolean onTouch(View view, MotionEvent event) {
 
-		event.getAction();
-
 		// Any touch, even on a button with disableUI, resets the page timeout clock (in seconds)
 		// and the night-mode state.
 		appState.lastUserInteraction = System.currentTimeMillis() / 1000;
@@ -935,9 +933,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 				// rect is in parent coordinates from ACTION_DOWN, so the touch point is shifted by
 				// the view's left and top. Once the finger leaves it, outside stays true until
 				// release, and the release then fires no actions.
-				if (rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY()));
-
-				else {
+				if (!rect.contains(view.getLeft() + (int) event.getX(), view.getTop() + (int) event.getY())) {
 					outside = true;
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -956,7 +952,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 					}
 				}
 
-				if (checkFlagDependecy()) {
+				if (checkFlagDependency()) {
 					doPressActionClick(pushActions, context);
 				}
 
@@ -1219,7 +1215,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							if (pressedImage == false) {
 								changeImageOnPress(false);
 							}
-							if (checkFlagDependecy()) {
+							if (checkFlagDependency()) {
 								doGestureActionClick(swipeRightActions, context);
 							}
 							swipe = true;
@@ -1228,7 +1224,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							if (pressedImage == false) {
 								changeImageOnPress(false);
 							}
-							if (checkFlagDependecy()) {
+							if (checkFlagDependency()) {
 								doGestureActionClick(swipeLeftActions, context);
 							}
 							swipe = true;
@@ -1241,7 +1237,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							if (pressedImage == false) {
 								changeImageOnPress(false);
 							}
-							if (checkFlagDependecy()) {
+							if (checkFlagDependency()) {
 								doGestureActionClick(swipeDownActions, context);
 							}
 							swipe = true;
@@ -1249,13 +1245,11 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							if (pressedImage == false) {
 								changeImageOnPress(false);
 							}
-							if (checkFlagDependecy()) {
+							if (checkFlagDependency()) {
 								doGestureActionClick(swipeUpActions, context);
 
 							}
 							swipe = true;
-
-						} else {
 
 						}
 					}
@@ -1271,7 +1265,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							changeImageOnPress(false);
 						}
 
-						if (checkFlagDependecy()) {
+						if (checkFlagDependency()) {
 							doReleaseActionClick(releaseActions, context);
 						}
 					} else {
@@ -1316,8 +1310,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 			public void run() {
 				try {
 					System.out.println("DBLTAP:3");
-					long time = 200;
-					sleep(time);
+					sleep(200);
 					// A reference comparison, which works because state is only ever assigned
 					// these literals.
 					if (state == "doubleTap") {
@@ -1325,14 +1318,14 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							changeImageOnPress(false);
 						}
 						System.out.println("DBLTAP:4");
-						if (checkFlagDependecy()) {
+						if (checkFlagDependency()) {
 							new DoAction(doubleTapActions, context);
 						}
 					} else {
 						if (pressedImage == false) {
 							changeImageOnPress(false);
 						}
-						if (checkFlagDependecy()) {
+						if (checkFlagDependency()) {
 							doReleaseActionClick(releaseActions, context);
 						}
 					}
@@ -1342,7 +1335,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 				}
 			}
 		};
-		(thread).start();
+		thread.start();
 	}
 
 	/**
@@ -1392,7 +1385,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 				}
 			}
 		};
-		(thread).start();
+		thread.start();
 	}
 
 	/**
@@ -1431,7 +1424,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 				}
 			}
 		};
-		(thread).start();
+		thread.start();
 
 	}
 
@@ -1523,7 +1516,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 							Drawable tmp = appState.images[image].useBitmap().getConstantState().newDrawable();
 							// Multiplying by opaque white leaves every pixel as it was, so the
 							// normal image shows unchanged.
-							tmp.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+							tmp.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 							thisContext.setBackground(tmp);
 						}
 
@@ -1551,7 +1544,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 						Log.d("EvroToButton", "> disabling onPress image" );
 						try {
 							Drawable tmp = appState.images[image].useBitmap().getConstantState().newDrawable();
-							tmp.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+							tmp.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 							thisContext.setBackground(tmp);
 						} catch (Exception e) {
 							System.out.println(" EvrotoButton line 1416 ");
@@ -1737,7 +1730,7 @@ public class EvroToButton extends Button implements View.OnTouchListener, View.O
 	 * Returns true when no dependency is set. Otherwise it passes only if the looked-up flag's
 	 * state matches dependentFlagValue (1 = on, 0 = off).
 	 */
-	public boolean checkFlagDependecy() {
+	public boolean checkFlagDependency() {
 		if (dependentFlag > 0) {
 			if ((appState.flags.get(dependentFlag - 1).state == true && dependentFlagValue == 1)
 					|| (appState.flags.get(dependentFlag - 1).state == false && dependentFlagValue == 0)) {
