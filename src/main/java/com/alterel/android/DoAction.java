@@ -452,7 +452,7 @@ public class DoAction {
                                     try {
                                         Intent i = new Intent(Intent.ACTION_VIEW);
                                         i.setData(Uri.parse(url));
-                                        appState.context.startActivity(i);
+                                        GlobalVariables.context.startActivity(i);
                                     } catch (ActivityNotFoundException ex) {
                                         ex.printStackTrace();
                                         appState.activity.runOnUiThread(new Runnable() {
@@ -1182,8 +1182,7 @@ public class DoAction {
 
                                     String actionString = "{ \"msg\": { \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"" + appState.flags.get(number).networkNode + "\", \"value_type\" : \"VAL_STRING\", \"value\" : \"" + "0" + "\" , \"dst\": \"BC\"}}";
 
-                                    Integer dev = new Integer(appState.flags.get(number).dev);
-                                    appState.devices.get(appState.flags.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", dev.toString(), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
+                                    appState.devices.get(appState.flags.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", Integer.toString(appState.flags.get(number).dev), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
                                 }
                             }
                         }
@@ -1255,8 +1254,7 @@ public class DoAction {
 
                                 String actionString = "{ \"msg\": { \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"" + appState.flags.get(number).networkNode + "\", \"value_type\" : \"VAL_STRING\", \"value\" : \"" + "1" + "\" , \"dst\": \"BC\"}}";
 
-                                Integer dev = new Integer(appState.flags.get(number).dev);
-                                appState.devices.get(appState.flags.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", dev.toString(), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
+                                appState.devices.get(appState.flags.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", Integer.toString(appState.flags.get(number).dev), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
                             }
                         }
                     }
@@ -1650,8 +1648,7 @@ public class DoAction {
 
                                     String actionString = "{ \"msg\": { \"type\": \"MM_ACTUATOR_REQUEST\", \"key\": \"" + appState.labels.get(number).networkNode + "\", \"value_type\" : \"VAL_STRING\", \"value\" : \"" + newString + "\" , \"dst\": \"BC\"}}";
 
-                                    Integer dev = new Integer(appState.labels.get(number).dev);
-                                    appState.devices.get(appState.labels.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", dev.toString(), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
+                                    appState.devices.get(appState.labels.get(number).dev).addToQueue(new EvroToQueueItem(new EvroToAction(1, actionString, "0", Integer.toString(appState.labels.get(number).dev), "0", "0", "0", "0", 0, -1, "", 0, 0, 0, 0), System.currentTimeMillis() / 1000L));
                                 }
                             }
                         }

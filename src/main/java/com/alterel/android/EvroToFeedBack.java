@@ -18,7 +18,7 @@ public class EvroToFeedBack {
 
 	Context context;
 	int ID = -1;
-	String rt = "\\x0D";
+	String recordTerminator = "\\x0D";
 	String pattern;
 	int usesPatternMatch;
 	LinkedList<EvroToAction> actions = new LinkedList<>();
@@ -267,7 +267,7 @@ public class EvroToFeedBack {
 	        e.printStackTrace();
 	    }
 		
-		this.rt = recordTerminator_in;
+		this.recordTerminator = recordTerminator_in;
 	}
 	
 	public void addActions(NodeList nl)
@@ -279,7 +279,7 @@ public class EvroToFeedBack {
 		/* Always returns false.
 		 * Proprietary feedback is only handled when use_wire is 0.
 		 */
-		String delimiter = this.rt;
+		String delimiter = this.recordTerminator;
 		
 		String [] data_arr;
 		
@@ -358,19 +358,19 @@ public class EvroToFeedBack {
 						Matcher m = p.matcher(data_arr[data_index]);
 		
 						while (m.find()) {
-							String head1 = m.group(1);
+							String matched = m.group(1);
 							
 							// Store the matched group in the label or number variable
 							if (this.storeInLabel != -1) {
 								// Do the action
-								String cmd = "S" + String.format("%04d", this.storeInLabel) + head1;
+								String cmd = "S" + String.format("%04d", this.storeInLabel) + matched;
 								EvroToAction a = new EvroToAction(2, cmd, "", "-99", "", "", "", "", 0.0, -1, "", 0, 0, 0, 0);
 								LinkedList actions = new LinkedList();
 								actions.add(a);
 								new DoAction(actions, context);
 								
 							} else if (this.storeInNumber != -1) {
-								String cmd = "N" + String.format("%04d", this.storeInNumber) + head1;
+								String cmd = "N" + String.format("%04d", this.storeInNumber) + matched;
 								EvroToAction a = new EvroToAction(2, cmd, "", "-99", "", "", "", "", 0.0, -1, "", 0, 0, 0, 0);
 								LinkedList actions = new LinkedList();
 								actions.add(a);
@@ -898,11 +898,11 @@ public class EvroToFeedBack {
 			int message_idx = 2;
 			
 			String a = m.group(area_idx); //Area
-			String m1 = m.group(message_idx);
+			String message_string = m.group(message_idx);
 			String v = m.group(3);
 			
 			area = Integer.parseInt(a, 16);
-			int message = Integer.parseInt(m1,16);
+			int message = Integer.parseInt(message_string,16);
 			val = Integer.parseInt(v, 16);
 			
 			if (message == 0x03) {//Fan Speed
@@ -922,11 +922,11 @@ public class EvroToFeedBack {
 			int message_idx = 2;
 			
 			String a = m.group(area_idx); //Area
-			String m1 = m.group(message_idx);
+			String message_string = m.group(message_idx);
 			String v = m.group(3);
 			
 			area = Integer.parseInt(a, 16);
-			int message = Integer.parseInt(m1,16);
+			int message = Integer.parseInt(message_string,16);
 			val = Integer.parseInt(v, 16);
 			
 			if (message == 0x83) {//Fan Speed

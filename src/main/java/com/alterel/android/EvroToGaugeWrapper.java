@@ -378,15 +378,6 @@ public class EvroToGaugeWrapper implements iLightComponent {
 					Log.d("EvroToGauge", "> setting gauge progress to: " + progress);
 					wrapperGauge.current = progress;
 										
-					for(int i=0; i<pushActions.size(); i++) {
-					}
-					
-					for(int i=0; i<releaseActions.size(); i++) {
-					}
-					
-					for(int i=0; i<pressAndHoldActions.size(); i++) {
-					}
-					
 					if(wrapperGauge.gca == 1) {
 							for(int i=0; i<pressAndHoldActions.size(); i++) {
 								pressAndHoldActions.get(i).GaugeValue = progress;
