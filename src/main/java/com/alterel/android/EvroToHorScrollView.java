@@ -152,7 +152,7 @@ public EvroToHorScrollView(Context context) {
 			 return false;
 		 }
 		 return super.onInterceptTouchEvent (ev);
-	 };
+	 }
 
 	 private class ScrollStateHandler implements Runnable {
 		 public void run() {

@@ -19,9 +19,9 @@ public class Album {
 		// Any failed read leaves the remaining fields at their defaults instead of failing
 		// construction.
 		try {
-			id = (int)(long)r.getNumberLong("miid");
+			id = (int) r.getNumberLong("miid");
 			longId = r.getNumberString("mper");
-			noOfTracks = (int)(long)r.getNumberLong("mimc");
+			noOfTracks = (int) r.getNumberLong("mimc");
 			title = r.getString("minm");
 			artist = r.getString("asaa");
 		} catch (Exception e) {

@@ -132,7 +132,7 @@ public class AllAlbumList extends RelativeLayout implements MiniPlayerControls {
       }
     });
 
-    final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+    final TextView title = (TextView) view.findViewById(R.id.title);
     title.setText(hasArtist ? artist.name : "Albums");
     // The library read runs off the calling thread; results arrive through the adapter's
     // TagListener callbacks rather than a return value.

@@ -57,7 +57,7 @@ public class AllMoviesList extends RelativeLayout implements MiniPlayerControls 
     blank = Bitmap.createScaledBitmap(blank, imageSize, imageSize, false);
     final ListView edit = (ListView) view.findViewById(R.id.mediaChoice);
 
-    TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+    TextView title = (TextView) view.findViewById(R.id.title);
     title.setText("Movies");
 
     // The view must be attached before the mini-player updates below look up the bottom_player

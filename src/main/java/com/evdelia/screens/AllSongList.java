@@ -83,7 +83,7 @@ public class AllSongList extends RelativeLayout implements MiniPlayerControls {
 
 		ListView list = (ListView)view.findViewById(R.id.mediaChoice);
 		
-		TextView title = (TextView)view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView)view.findViewById(R.id.title);
 		title.setText("Songs");
 		addView(view);
 		
@@ -227,9 +227,9 @@ public class AllSongList extends RelativeLayout implements MiniPlayerControls {
 		final ImageView albumArt = (ImageView) mini.findViewById(R.id.drawerAlbumArt);
 		Global.getInstance().act.runOnUiThread(new Runnable(){
 			public void run(){
-				Bitmap asdf = Global.getInstance().backend.session.currentItemImage;
-				if(asdf != null && asdf.getWidth() > 0)
-					albumArt.setImageBitmap(asdf);
+				Bitmap image = Global.getInstance().backend.session.currentItemImage;
+				if(image != null && image.getWidth() > 0)
+					albumArt.setImageBitmap(image);
 			}
 		});
 	}
@@ -284,7 +284,7 @@ public class AllSongList extends RelativeLayout implements MiniPlayerControls {
 		@Override
 		public Track getItem(int position) {
 
-			return (Track) tracks.get(position);
+			return tracks.get(position);
 
 		}
 		@Override

@@ -19,11 +19,11 @@ public class Artist {
 	public Artist(Response containedResponse){
 		try{
 			// The long values are narrowed to int, so values above Integer.MAX_VALUE wrap.
-			id = new Long(containedResponse.getNumberLong("miid")).intValue();
-			numSongs = new Long((Long) containedResponse.getNumberLong("mimc")).intValue();
-			numAlbums = new Long((Long) containedResponse.getNumberLong("agac")).intValue();
+			id = (int) containedResponse.getNumberLong("miid");
+			numSongs = (int) containedResponse.getNumberLong("mimc");
+			numAlbums = (int) containedResponse.getNumberLong("agac");
 
-			name = (String) containedResponse.getString("minm");
+			name = containedResponse.getString("minm");
 			BigInteger artistIds = (BigInteger)containedResponse.get("mper");
 			// longId keeps the full "mper" value as a decimal string, because it may not fit in an
 			// int.

@@ -82,7 +82,7 @@ public class ArtistAllSongs extends RelativeLayout implements MiniPlayerControls
 
 		ListView list = (ListView)view.findViewById(R.id.mediaChoice);
 		
-		TextView title = (TextView)view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView)view.findViewById(R.id.title);
 		// The artist must have been built with a name, or the title is set to null.
 		title.setText(artist.name);
 		addView(view);
@@ -219,9 +219,9 @@ public class ArtistAllSongs extends RelativeLayout implements MiniPlayerControls
 		final ImageView albumArt = (ImageView) mini.findViewById(R.id.drawerAlbumArt);
 		Global.getInstance().act.runOnUiThread(new Runnable(){
 			public void run(){
-				Bitmap asdf = Global.getInstance().backend.session.currentItemImage;
-				if(asdf != null && asdf.getWidth() > 0)
-					albumArt.setImageBitmap(asdf);
+				Bitmap image = Global.getInstance().backend.session.currentItemImage;
+				if(image != null && image.getWidth() > 0)
+					albumArt.setImageBitmap(image);
 			}
 		});
 	}
@@ -259,7 +259,7 @@ public class ArtistAllSongs extends RelativeLayout implements MiniPlayerControls
 		}
 		@Override
 		public Track getItem(int position) {
-			return (Track) tracks.get(position);
+			return tracks.get(position);
 		}
 		@Override
 		public int getCount () {

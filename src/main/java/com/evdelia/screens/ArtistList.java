@@ -75,8 +75,8 @@ public class ArtistList extends RelativeLayout implements  MiniPlayerControls {
 	  			});
 			}
 		});
-		Button b2 = (Button) view.findViewById(R.id.edit);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button) view.findViewById(R.id.edit);
+		backButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		        // Removing this instance first stops the session from updating a screen that is no
 		        // longer shown.
@@ -93,7 +93,7 @@ public class ArtistList extends RelativeLayout implements  MiniPlayerControls {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position maps straight into the adapter's artist list, because getItemId
                 // returns the position itself.
-                Artist a = (Artist) adapter.getItem(position);
+                Artist a = adapter.getItem(position);
                 AllAlbumList list = new AllAlbumList(context, a);
                 global.showView(list, true);
             }

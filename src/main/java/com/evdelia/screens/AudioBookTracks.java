@@ -60,7 +60,7 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
         });
 
 		final ListView edit = (ListView) view.findViewById(R.id.mediaChoice);		
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(book.name);
 
         // Library setup and the track query run through ThreadExecutor rather than inline. The
@@ -87,8 +87,8 @@ public class AudioBookTracks extends RelativeLayout implements MiniPlayerControl
 			}
 		});
 		
-		Button b2 = (Button) view.findViewById(R.id.nowplaying);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button nowPlayingButton = (Button) view.findViewById(R.id.nowplaying);
+		nowPlayingButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				global.act.runOnUiThread(new Runnable() {
 	  				  public void run() {

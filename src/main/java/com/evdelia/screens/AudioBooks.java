@@ -97,7 +97,7 @@ implements MiniPlayerControls
 		
 		ListView listView = (ListView) view.findViewById(R.id.mediaChoice);
 		
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText("Audio Books");
 		
 		addView(view);

@@ -97,7 +97,7 @@ public class Control
 		});
 		
 		//set library name
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		// The header shows the name of the library currently selected.
 		title.setText(global.library.title);
 		

@@ -137,7 +137,7 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 			}
 		});
 		
-		final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		final TextView title = (TextView) view.findViewById(R.id.title);
 		// The title is set here, on the thread that built the view.
 		title.setText(hasGenre ? genre.name : "Albums");
 
@@ -299,9 +299,9 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 		 */
 		public Object getItem(int position) {
 			if (hasGenre) {
-				return (Object) this.albumsUnsorted.get(position-1);
+				return this.albumsUnsorted.get(position-1);
 			} else {
-				return (Object) this.albumsUnsorted.get(position);
+				return this.albumsUnsorted.get(position);
 			}
 		}
 		
@@ -386,7 +386,7 @@ public class GenreAllAlbumList extends RelativeLayout implements MiniPlayerContr
 					if (bm == null) {
 						album.smallArt = blank;
 					} else {
-						album.smallArt = (Bitmap) bm;
+						album.smallArt = bm;
 					}
 					
 				} catch(Exception e) {

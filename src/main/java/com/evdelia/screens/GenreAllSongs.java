@@ -60,7 +60,7 @@ public class GenreAllSongs extends RelativeLayout implements MiniPlayerControls 
 		
 		this.genre = genre;
 
-		view = LayoutInflater.from(context).inflate(R.layout.generic_list, null);;
+		view = LayoutInflater.from(context).inflate(R.layout.generic_list, null);
 		Button cancel = (Button) view.findViewById(R.id.edit);
 		cancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class GenreAllSongs extends RelativeLayout implements MiniPlayerControls 
 	
 		list = (ListView) view.findViewById(R.id.mediaChoice);
 		
-		final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		final TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(genre.name);
 
 		this.addView(view);
@@ -367,7 +367,7 @@ public class GenreAllSongs extends RelativeLayout implements MiniPlayerControls 
 					if (bitmap == null) {
 						track.smallArt = blank;
 					} else {
-						track.smallArt = (Bitmap) bitmap;
+						track.smallArt = bitmap;
 					}
 					
 				} catch(Exception e) {

@@ -91,7 +91,7 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
         });
         RelativeLayout bottomPlayer = (RelativeLayout) view.findViewById(R.id.bottom_player);
 		playButton = (ImageButton)bottomPlayer.findViewById(R.id.play);
-		playButton.setOnClickListener(new android.view.View.OnClickListener(){
+		playButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Global.getInstance().act.runOnUiThread(new Runnable() {
 					public void run() {
@@ -101,7 +101,7 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 			}
 		});
 		final Button nowPlayingButton = (Button) view.findViewById(R.id.nowplaying);
-		nowPlayingButton.setOnClickListener(new android.view.View.OnClickListener(){
+		nowPlayingButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				global.act.runOnUiThread(new Runnable() {
 		            public void run() {
@@ -135,7 +135,7 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 	            public void run() {
 	            	try{
 	            		results.add(value);
-			        }catch(java.lang.Exception e){
+			        }catch(Exception e){
 			        	e.printStackTrace();
 			        }
 	            }
@@ -178,7 +178,7 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 							 }
 						 }
 					 }
-				 }catch(java.lang.Exception e){
+				 }catch(Exception e){
 					e.printStackTrace();
 				 }
 			}
@@ -190,8 +190,8 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 		
 		
 		@Override
-		public Genre getItem(int postition){
-			return genres.get(postition);
+		public Genre getItem(int position){
+			return genres.get(position);
 		}
 		
 		@Override

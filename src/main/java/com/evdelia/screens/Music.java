@@ -83,7 +83,7 @@ public class Music extends RelativeLayout implements MiniPlayerControls{
 		
 		RelativeLayout bottomPlayer = (RelativeLayout) view.findViewById(R.id.bottom_player);
 		playButton = (ImageButton)bottomPlayer.findViewById(R.id.play);
-		playButton.setOnClickListener(new android.view.View.OnClickListener(){
+		playButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Global.getInstance().act.runOnUiThread(new Runnable() {
 					public void run() {
@@ -94,7 +94,7 @@ public class Music extends RelativeLayout implements MiniPlayerControls{
 		});
 		
 		final Button nowPlayingButton = (Button) view.findViewById(R.id.nowplaying);
-		nowPlayingButton.setOnClickListener(new android.view.View.OnClickListener(){
+		nowPlayingButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				global.act.runOnUiThread(new Runnable() {
 		            public void run() {

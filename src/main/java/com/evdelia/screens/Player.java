@@ -287,10 +287,10 @@ public class Player extends RelativeLayout {
 	public void toggleDetailedControls() {
 		View l = view.findViewById(R.id.relativeLayout3);
 		
-		if(l.getVisibility() == RelativeLayout.VISIBLE)
-			l.setVisibility(RelativeLayout.GONE);
+		if(l.getVisibility() == View.VISIBLE)
+			l.setVisibility(View.GONE);
 		else {
-			l.setVisibility(RelativeLayout.VISIBLE);
+			l.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -390,7 +390,7 @@ public class Player extends RelativeLayout {
 				    }
 				});
 				break;
-		};
+		}
 	}
 	
 	/**

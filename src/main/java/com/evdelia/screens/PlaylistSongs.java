@@ -85,7 +85,7 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
         });
         
         ListView records = (ListView)view.findViewById(R.id.mediaChoice);
-        TextView title = (TextView)view.findViewById(ch.acra.acra.R.id.title);
+        TextView title = (TextView)view.findViewById(R.id.title);
         title.setText(playlist.name);
         
 		addView(view);
@@ -216,10 +216,10 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
             
             while(i.hasNext())
             {
-            	Response stuff = i.next();
+            	Response response = i.next();
             	// Only responses holding "minm" become Track entries; others are skipped.
-            	if(stuff.containsKey("minm"))
-            		tracks.add(new Track(stuff));
+            	if(response.containsKey("minm"))
+            		tracks.add(new Track(response));
             }
 
             searchDone();
@@ -274,7 +274,7 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
 			if(item.smallArt == null)
 			{
 				holder.icon.setImageBitmap(blank);
-				new LoadPhotoTask().execute(holder, item, Integer.valueOf(position));
+				new LoadPhotoTask().execute(holder, item, position);
 			}
 			else
 			{
@@ -300,7 +300,7 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
 			// Arguments are, in order, the holder, the Track and the row position as an Integer.
 			holder = (SongViewHolder)arg0[0];
 			track = (Track)arg0[1];
-			position = ((Integer)arg0[2]).intValue();
+			position = (Integer)arg0[2];
 			if(track.smallArt == null)
 			{
 				try {

@@ -62,7 +62,7 @@ public class PodcastSongList extends RelativeLayout implements MiniPlayerControl
 		final ListView edit = (ListView) view.findViewById(R.id.mediaChoice);
 
 		// The title view id comes from a different R class than the rest of this layout.
-		TextView titleText = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView titleText = (TextView) view.findViewById(R.id.title);
 		titleText.setText(a.title);
 
 		// The adapter is attached here, on the UI thread; the Library is built on a ThreadExecutor

@@ -75,7 +75,7 @@ public class Podcasts extends RelativeLayout implements MiniPlayerControls {
             }
         }); 
     	
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText("Podcasts");
 		
         final ListView list = (ListView)view.findViewById(R.id.mediaChoice);

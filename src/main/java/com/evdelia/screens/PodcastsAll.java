@@ -134,7 +134,7 @@ public class PodcastsAll extends RelativeLayout implements MiniPlayerControls {
 			}
 		});
 
-		final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		final TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText("All Podcasts");
 		ThreadExecutor.runTask(new Runnable() {
 			public void run() { 

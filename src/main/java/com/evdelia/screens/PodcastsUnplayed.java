@@ -255,7 +255,7 @@ public class PodcastsUnplayed extends RelativeLayout implements MiniPlayerContro
         		global.showView(songs, true);
 			}
 		});
-        final TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+        final TextView title = (TextView) view.findViewById(R.id.title);
         title.setText("Unplayed Podcasts");
 		// The library read runs off the UI thread, and its results come back through the adapter's
 		// searchDone.

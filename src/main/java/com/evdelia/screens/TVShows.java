@@ -82,7 +82,7 @@ public class TVShows extends RelativeLayout implements MiniPlayerControls {
 			}
         	
         });
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText("TV Shows");
 		ListView list = (ListView) view.findViewById(R.id.mediaChoice);
 		list.setAdapter(new MediaChoiceArrayAdapter(context,types));

@@ -66,7 +66,7 @@ public class TVShowsAllShows extends RelativeLayout implements MiniPlayerControl
 					trackAdapter.notifyDataSetChanged();
 				}
 			});
-		};
+		}
 	};
 
 	@SuppressWarnings("unchecked")
@@ -88,7 +88,7 @@ public class TVShowsAllShows extends RelativeLayout implements MiniPlayerControl
 		});
 
 		ListView list = (ListView) view.findViewById(R.id.mediaChoice);
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText("All TV Shows");
 		this.addView(view);
 

@@ -50,7 +50,7 @@ public class TVShowsTracks extends RelativeLayout implements MiniPlayerControls 
 					trackAdapter.notifyDataSetChanged();
 				}
 			});
-		};
+		}
 	};
 
 	@SuppressWarnings("unchecked")
@@ -72,7 +72,7 @@ public class TVShowsTracks extends RelativeLayout implements MiniPlayerControls 
 		});
 
 		ListView list = (ListView) view.findViewById(R.id.mediaChoice);
-		TextView title = (TextView) view.findViewById(ch.acra.acra.R.id.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(theshow);
 		// Replaces the empty default list with the caller's list, the same object TVShowsAllShows
 		// keeps for this show.

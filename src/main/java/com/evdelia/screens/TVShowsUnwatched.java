@@ -86,7 +86,7 @@ public TVShowsUnwatched(final Context context) {
     	list = (ListView) view.findViewById(R.id.mediaChoice);
     	
     	
-    	TextView playerListTitle = (TextView)view.findViewById(ch.acra.acra.R.id.title);
+    	TextView playerListTitle = (TextView)view.findViewById(R.id.title);
     	playerListTitle.setText("Unwatched TV Shows");
     	
     	

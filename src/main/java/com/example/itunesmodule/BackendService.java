@@ -1,6 +1,7 @@
 package com.example.itunesmodule;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -80,7 +81,7 @@ public class BackendService extends Service {
 			}
 			// The pairing code is stored under the service name, so a second host with the same
 			// name overwrites the first.
-			SharedPreferences preferences = global.context.getSharedPreferences("DemoPadiTunesLibraries", global.context.MODE_PRIVATE);
+			SharedPreferences preferences = global.context.getSharedPreferences(Global.preferencesName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(host.info.getName(), host.code);
 			editor.commit();
