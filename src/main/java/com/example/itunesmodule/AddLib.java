@@ -23,7 +23,7 @@ public class AddLib extends RelativeLayout {
     Button cancel;
     Context context;
 
-    private volatile PairingThread pt;
+    private volatile PairingThread pairingThread;
 
     AddLib thisClass = this;
 
@@ -44,7 +44,7 @@ public class AddLib extends RelativeLayout {
         View layout = LayoutInflater.from(context).inflate(R.layout.addlib,
                 null);
 
-        setBackgroundColor(Color.parseColor("#FFFFFF"));
+        setBackgroundColor(Color.WHITE);
 
         TextView pairing_code = (TextView) layout.findViewById(R.id.pairing_code);
         TextView pair_message = (TextView) layout.findViewById(R.id.pair_message);
@@ -76,9 +76,9 @@ public class AddLib extends RelativeLayout {
                 // destroy throws.
                 global.back();
                 try {
-                    if (pt != null) {
-                        pt.destroy();
-                        pt = null;
+                    if (pairingThread != null) {
+                        pairingThread.destroy();
+                        pairingThread = null;
                     }
                 } catch (Exception e) {
                     // The pairing service is unregistered only when stopping the thread throws.
@@ -93,7 +93,7 @@ public class AddLib extends RelativeLayout {
         
         // run() is called directly, not start(), so it executes on the constructing thread before
         // the constructor returns.
-        pt = new PairingThread();  
-        pt.run();
+        pairingThread = new PairingThread();  
+        pairingThread.run();
     }
 }

@@ -43,7 +43,6 @@ public class ITunesModule extends RelativeLayout{
         
 		global.mainWindow = new MainWindow(ctx);
 		
-		// The title id comes from a different R class than the rest of the layout.
 		global.title = (TextView) itLayout.findViewById(R.id.title);
 		global.albumImage = (ImageView)itLayout.findViewById(R.id.cover);
 		

@@ -53,7 +53,7 @@ public class PairingThread extends Thread {
 			Log.w(TAG, e);
 		}
 		this.global.pairservice = ServiceInfo.create(
-				"_touch-remote._tcp.local.", service, 1024, 0, 0, values);
+				Global.REMOTE_TYPE, service, 1024, 0, 0, values);
 	}
 
 	// Create a handler to handle the results of connecting
@@ -61,10 +61,10 @@ public class PairingThread extends Thread {
 		// Expects obj to be a String array with the pairing code at index 0 and the host address
 		// at index 1.
 		public void handleMessage(Message rsp) {
-			String[] chk = (String[]) rsp.obj;
+			String[] result = (String[]) rsp.obj;
 			for (int i = 0; i < global.known.size(); i++) {
 				if (global.known.get(i).getHostAddress() != null
-						&& global.known.get(i).getHostAddress().equals(chk[1])) {
+						&& global.known.get(i).getHostAddress().equals(result[1])) {
 					// Correct resolve, add the permanent endpoint
 					ServiceInfo si = global.known.get(i);
 					if (si != null) {
@@ -84,18 +84,18 @@ public class PairingThread extends Thread {
 						ITunesHost host = new ITunesHost(address, realName,
 								serverName, info, addr, server);
 						host.info = si;
-						host.code = chk[0];
+						host.code = result[0];
 						// make sure we are not trying to add a duplicate
 						int cnt = global.pairedLibraries.size();
 						if (cnt > 0) {
 							boolean found = false;
 							for (int j = 0; j < cnt; j++) {
-								ITunesHost pop = global.pairedLibraries.get(j);
+								ITunesHost pairedHost = global.pairedLibraries.get(j);
 								// Compares addr with the server name, while the new host's addr is
 								// the host address, so this check may not match a host added
 								// earlier.
-								if (pop.address.equals(address)
-										&& pop.addr.equals(serverName)) {
+								if (pairedHost.address.equals(address)
+										&& pairedHost.addr.equals(serverName)) {
 									found = true;
 									break;
 								}
