@@ -86,7 +86,7 @@ public class EvroToDevice {
 	
 	public ReschedulableTimer rescheduleTimer = new ReschedulableTimer();
 	
-	public Runnable r = new ScheduleTask();
+	public Runnable keepAliveTask = new ScheduleTask();
 	public class ScheduleTask implements Runnable {
 		@Override
 		public void run() {
@@ -111,7 +111,7 @@ public class EvroToDevice {
 	        
 	        // The task reschedules itself after each run, so stopping it only requires setting
 	        // stopped.
-	        rescheduleTimer.schedule(r, 10000);
+	        rescheduleTimer.schedule(keepAliveTask, 10000);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class EvroToDevice {
 		// The keep-alive timer runs only for TCP. UDP has no reconnect check.
 		if (maintainConnectionEnabled.equals("1") && udp == 0) {
 			maintainConnection = 1;
-			rescheduleTimer.schedule(r, 10000); // first schedule in 10 sec
+			rescheduleTimer.schedule(keepAliveTask, 10000); // first schedule in 10 sec
 		}
 
 		// notify us on CAN data if we are TSI1CAN
@@ -458,7 +458,7 @@ public class EvroToDevice {
 	    		}, 20000);
 	       }
 	}
-	public boolean openSocket(String DebugReason) {
+	public boolean openSocket(String debugReason) {
 		    	// Connecting runs on its own thread, so the return value is always true and does
 		    	// not reflect whether the connection succeeded.
 		    	new Thread(new Runnable() {
@@ -545,7 +545,7 @@ public class EvroToDevice {
 		        				lastSuccess = (System.currentTimeMillis()/1000)+20; // set lastSuccess to 20 seconds into the future
 		        				if (keepAliveEnded) {
 		        					keepAliveEnded = false;
-		        					rescheduleTimer.schedule(r, 10000);
+		        					rescheduleTimer.schedule(keepAliveTask, 10000);
 		        				}
 		        			}
 		        			registerForFeedback();
@@ -645,7 +645,6 @@ public class EvroToDevice {
 										// made, and that run resends it.
 										cancelled = true;
 										openSocket("Returned = false");
-										cancelled = true;
 									}
 								}
 								else // command timed out
@@ -729,7 +728,7 @@ public class EvroToDevice {
 
 	    			sendFollowupCanCommands(action.command);
 	    		}
-	    		else if ((udp == 1))
+	    		else if (udp == 1)
 	                {		
 			    		   try {
 			    				   if (!connected) {

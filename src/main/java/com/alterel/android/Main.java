@@ -86,10 +86,10 @@ public class Main extends Activity {
         }
 
         // Portrait pages are width by height and landscape ones height by width.
-        int a = getResources().getDisplayMetrics().widthPixels;
-        int b = getResources().getDisplayMetrics().heightPixels;
-        appState.width = Math.min(a, b);
-        appState.height = Math.max(a, b);
+        int widthPixels = getResources().getDisplayMetrics().widthPixels;
+        int heightPixels = getResources().getDisplayMetrics().heightPixels;
+        appState.width = Math.min(widthPixels, heightPixels);
+        appState.height = Math.max(widthPixels, heightPixels);
         appState.orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 1 : 0;
 
         appState.masterLayout = new AbsoluteLayout(this);

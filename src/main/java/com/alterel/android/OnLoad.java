@@ -123,7 +123,7 @@ public class OnLoad extends PreferenceActivity {
                 }
 
                 String projectName = settings.getString("projectName", "");
-                if ((!projectName.equals("")) && ((Utils.stringContainsDotsOrDashes(projectName)))) {
+                if ((!projectName.equals("")) && ((Utils.stringContainsDotsOrSlashes(projectName)))) {
                     Utils.showAlertDialog(context, "Invalid project name", "Please enter a valid project name.");
                     return false;
                 }
@@ -244,11 +244,11 @@ public class OnLoad extends PreferenceActivity {
         PreferenceScreen ps = this.getPreferenceScreen();
         int counter = 0;
 
-        for (int ii = 0; ii < ps.getPreferenceCount(); ii++) {
-            PreferenceCategory pc = (PreferenceCategory) ps.getPreference(ii);
+        for (int i = 0; i < ps.getPreferenceCount(); i++) {
+            PreferenceCategory pc = (PreferenceCategory) ps.getPreference(i);
             counter++;
-            for (int iii = 0; iii < pc.getPreferenceCount(); iii++) {
-                if (pc.getPreference(iii).getKey().contentEquals("save")) {
+            for (int j = 0; j < pc.getPreferenceCount(); j++) {
+                if (pc.getPreference(j).getKey().contentEquals("save")) {
                     return counter;
                 }
                 counter++;
@@ -263,9 +263,9 @@ public class OnLoad extends PreferenceActivity {
         public void run() {
             ActivityManager mActivityManager = (ActivityManager) getApplicationContext().
                     getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> taskl = mActivityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
 
-            ComponentName topActivity = taskl.get(0).topActivity;
+            ComponentName topActivity = tasks.get(0).topActivity;
             if (topActivity != null) {
                 if (topActivity.getClassName().equals("com.android.systemui.recent.RecentsActivity")) {
                     OnLoad.this.toggleRecents();

@@ -165,9 +165,9 @@ public class Utils {
         }
 	}
 	
-	public static boolean stringContainsDotsOrDashes(String subject) {
+	public static boolean stringContainsDotsOrSlashes(String subject) {
         // The pattern matches text with none of '.', '\' or '/', so the result is true when one of
-        // them occurs, and also for the empty string. A dash does not count.
+        // them occurs, and also for the empty string.
         Pattern p = Pattern.compile("^[^\\.\\\\/]+$");
         Matcher m = p.matcher(subject);
         return !m.find();
