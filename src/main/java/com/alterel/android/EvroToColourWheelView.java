@@ -366,16 +366,16 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
 
         if (appState.nightModeDealtWith){
             LinkedList<EvroToAction> actions = new LinkedList<EvroToAction>();
-            EvroToAction dpa;
+            EvroToAction nightModeAction;
             // nightModeFlagID is one-based; 0 or less means no night flag, so the day level is
             // used.
             if ((appState.nightModeFlagID > 0) && (appState.flags.get(appState.nightModeFlagID - 1).state)){
-                dpa = new EvroToAction(13, String.valueOf(appState.nightModeMaxLevel), "", "", "", "", "", "", 0.00, -1, " ",0,0,0,0);
+                nightModeAction = new EvroToAction(13, String.valueOf(appState.nightModeMaxLevel), "", "", "", "", "", "", 0.00, -1, " ",0,0,0,0);
             }
             else {
-                dpa = new EvroToAction(13, String.valueOf(appState.dayModeMaxLevel), "", "", "", "", "", "", 0.00, -1, " ",0,0,0,0);
+                nightModeAction = new EvroToAction(13, String.valueOf(appState.dayModeMaxLevel), "", "", "", "", "", "", 0.00, -1, " ",0,0,0,0);
             }
-            actions.add(dpa);
+            actions.add(nightModeAction);
             Context context = appState.getApplicationContext();
             DoAction da = new DoAction(actions, context);
         }
@@ -440,11 +440,9 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                 iLightCommand = appState.createiLightCANCommand(iLightFunction, Utils.getiLightArea(this), Utils.getiLightSceneChannel(this) + 1, (int) Math.ceil((double) currentGreen / 2.55), iLightFade, 0, 0, server);
-                serv = Integer.toString(server);
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                 iLightCommand = appState.createiLightCANCommand(iLightFunction, Utils.getiLightArea(this), Utils.getiLightSceneChannel(this) + 2, (int) Math.ceil((double) currentBlue / 2.55), iLightFade, 0, 0, server);
-                serv = Integer.toString(server);
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
             } else {
                 String iLightCommand = appState.createiLightCommand(iLightFunction, Utils.getiLightArea(this), Utils.getiLightSceneChannel(this), (int) Math.ceil((double) currentRed / 2.55), iLightFade);
@@ -452,11 +450,9 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                 iLightCommand = appState.createiLightCommand(iLightFunction, Utils.getiLightArea(this), Utils.getiLightSceneChannel(this) + 1, (int) Math.ceil((double) currentGreen / 2.55), iLightFade);
-                serv = Integer.toString(server);
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                 iLightCommand = appState.createiLightCommand(iLightFunction, Utils.getiLightArea(this), Utils.getiLightSceneChannel(this) + 2, (int) Math.ceil((double) currentBlue / 2.55), iLightFade);
-                serv = Integer.toString(server);
                 commandsToSend.add(new EvroToAction(1, iLightCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
             }
         }
@@ -473,11 +469,9 @@ public class EvroToColourWheelView extends AbsoluteLayout implements ColorPickHS
                     commandsToSend.add(new EvroToAction(1, hdlCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                     hdlCommand = appState.createHDLCommand(hdlFunctionType, (byte) (hdlParam1 + 1), (byte) (int) Math.ceil((double) currentGreen / 2.55), (byte) hdlParam3, destinations[i]);
-                    serv = Integer.toString(server);
                     commandsToSend.add(new EvroToAction(1, hdlCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
 
                     hdlCommand = appState.createHDLCommand(hdlFunctionType, (byte) (hdlParam1 + 2), (byte) (int) Math.ceil((double) currentBlue / 2.55), (byte) hdlParam3, destinations[i]);
-                    serv = Integer.toString(server);
                     commandsToSend.add(new EvroToAction(1, hdlCommand, "", serv, "", "", "", "", 0.0, -1, "", 0, 0, 0, 0));
                 }
             }
