@@ -338,11 +338,11 @@ public class EvroToGaugeWrapper implements iLightComponent {
 		SeekBar.OnSeekBarChangeListener osbcl = new SeekBar.OnSeekBarChangeListener() {
 
 
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				userSliding = false;
 				// The value the finger left: onProgressChanged may not have had it yet, as a bar
 				// built off the UI thread posts its progress callbacks.
-				wrapperGauge.current = arg0.getProgress();
+				wrapperGauge.current = seekBar.getProgress();
 
 				// With gca 0 the device commands go out once, on release. With gca 1 they go out
 				// on every change while dragging, in onProgressChanged.

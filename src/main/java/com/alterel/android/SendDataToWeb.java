@@ -23,8 +23,8 @@ public class SendDataToWeb extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
-		String url = arg0[0];
+	protected String doInBackground(String... urls) {
+		String url = urls[0];
 		// credentials in the url are left out of the log
 		System.out.println("SENDDATA: " + (url.contains("@") ? url.substring(url.indexOf("@") + 1) : url));
 		String credentials = "";
