@@ -238,10 +238,10 @@ public class Genres extends RelativeLayout implements MiniPlayerControls{
 	
 	class GenreComparator implements Comparator<Genre>{
 		@Override
-		public int compare(Genre arg0, Genre arg1) {
+		public int compare(Genre genre1, Genre genre2) {
 			// Assumes every stored genre has a non-null name. A null name here throws during the
 			// sort.
-			return arg0.name.compareToIgnoreCase(arg1.name);
+			return genre1.name.compareToIgnoreCase(genre2.name);
 		}
 	}
 	

@@ -296,11 +296,11 @@ public class PlaylistSongs extends RelativeLayout implements MiniPlayerControls 
 		Track track;
 		int position;
 		@Override
-		public Bitmap doInBackground(Object... arg0) {
+		public Bitmap doInBackground(Object... params) {
 			// Arguments are, in order, the holder, the Track and the row position as an Integer.
-			holder = (SongViewHolder)arg0[0];
-			track = (Track)arg0[1];
-			position = (Integer)arg0[2];
+			holder = (SongViewHolder)params[0];
+			track = (Track)params[1];
+			position = (Integer)params[2];
 			if(track.smallArt == null)
 			{
 				try {

@@ -247,10 +247,10 @@ public class PodcastsUnplayed extends RelativeLayout implements MiniPlayerContro
         list.setOnItemClickListener(new ListView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3)
 			{
-				Album item = (Album) adapter.getItem(arg2);
+				Album item = (Album) adapter.getItem(position);
         		PodcastUnplayedSongList songs = new PodcastUnplayedSongList( context, item );
         		global.showView(songs, true);
 			}

@@ -89,15 +89,15 @@ public class TVShows extends RelativeLayout implements MiniPlayerControls {
 		list.setOnItemClickListener(new ListView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Positions index types; any other position is ignored.
-				if (arg2 == 0)
+				if (position == 0)
 				{
 					TVShowsUnwatched items = new TVShowsUnwatched(context);
 					global.showView(items, true);
 				}
-				else if (arg2 == 1)
+				else if (position == 1)
 				{
 					TVShowsAllShows items = new TVShowsAllShows(context);
 					global.showView(items, true);
