@@ -770,7 +770,7 @@ public class DoAction {
                                 if (!wakeLock.isHeld()) {
                                     wakeLock.acquire();
                                 }
-                                appState.wakeLockAquired = true;
+                                appState.wakeLockAcquired = true;
                             }
                         });
 
@@ -782,7 +782,7 @@ public class DoAction {
                                 if (wakeLock != null && wakeLock.isHeld()) {
                                     wakeLock.release();
                                 }
-                                appState.wakeLockAquired = false;
+                                appState.wakeLockAcquired = false;
                             }
                         });
 

@@ -55,7 +55,7 @@ public class GlobalVariables extends Application {
 
     // Settings from the setup screens
     public String projectLoc = "", projectName = "", projectPass = "", startUpString = "";
-    public boolean reloadNext, reloadImages, remoteAccess, multitasking = true, remeberLastPage, keyclicks,
+    public boolean reloadNext, reloadImages, remoteAccess, multitasking = true, rememberLastPage, keyclicks,
             disablePinchZoom, AltTransEffect = true, preferOnboardCan = true;
 
     // Licence state: only a processor's reply or an accepted serial sets authorised.
@@ -103,7 +103,7 @@ public class GlobalVariables extends Application {
     public float MaxZ = 10;
 
     // Run state
-    public boolean paused = false, shuttingDown = false, wakeLockAquired = false, shouldSnooze = false;
+    public boolean paused = false, shuttingDown = false, wakeLockAcquired = false, shouldSnooze = false;
     public MediaPlayer alarmPlayer, snoozePlayer;
     public boolean processorPresent = false, centroCheckNoLongerRequired = false;
     public long centroCommsTime;

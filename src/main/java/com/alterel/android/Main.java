@@ -336,7 +336,7 @@ public class Main extends Activity {
     void showFirstPage() {
         int id = firstPage;
         int remembered = PreferenceManager.getDefaultSharedPreferences(this).getInt("lastPage", -1);
-        if (appState.remeberLastPage && remembered > 0 && remembered < appState.pagesPortrait.length
+        if (appState.rememberLastPage && remembered > 0 && remembered < appState.pagesPortrait.length
                 && appState.pagesPortrait[remembered] != null && appState.pagesPortrait[remembered].pageLinkNum == 0) {
             id = remembered;
         }

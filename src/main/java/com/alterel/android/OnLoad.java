@@ -65,7 +65,7 @@ public class OnLoad extends PreferenceActivity {
         appState.startUpString = settings.getString("startupmessage", "notfound");
         appState.remoteAccess = settings.getBoolean("remoteaccess", false);
         appState.multitasking = settings.getBoolean("multitasking", true);
-        appState.remeberLastPage = settings.getBoolean("rememberlastpage", false);
+        appState.rememberLastPage = settings.getBoolean("rememberlastpage", false);
         appState.keyclicks = settings.getBoolean("keyclicks", false);
         appState.disablePinchZoom = settings.getBoolean("disablepinchzoom", false);
         appState.AltTransEffect = settings.getBoolean("alttranseffect", true);
@@ -220,7 +220,7 @@ public class OnLoad extends PreferenceActivity {
         appState.startUpString = settings.getString("startupmessage", "notfound");
         appState.remoteAccess = settings.getBoolean("remoteaccess", false);
         appState.multitasking = settings.getBoolean("multitasking", true);
-        appState.remeberLastPage = settings.getBoolean("rememberlastpage", false);
+        appState.rememberLastPage = settings.getBoolean("rememberlastpage", false);
         appState.keyclicks = settings.getBoolean("keyclicks", false);
         appState.disablePinchZoom = settings.getBoolean("disablepinchzoom", false);
         appState.AltTransEffect = settings.getBoolean("alttranseffect", true);

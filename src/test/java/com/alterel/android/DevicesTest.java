@@ -354,10 +354,10 @@ public class DevicesTest extends PanelTest {
     public void screenBrightnessMessageAndUrlActions() {
         startLicensedPanel();
         press(button("Screen on"));
-        waitFor(() -> appState.wakeLockAquired);
+        waitFor(() -> appState.wakeLockAcquired);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         press(button("Screen off"));
-        waitFor(() -> !appState.wakeLockAquired);
+        waitFor(() -> !appState.wakeLockAcquired);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         press(button("Dim"));
