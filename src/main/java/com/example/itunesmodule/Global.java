@@ -90,7 +90,7 @@ public class Global {
     static WifiManager.MulticastLock mLock = null;
     
     //Flag for Successful login
-    public boolean loggedInSuccesfully = false;
+    public boolean loggedInSuccessfully = false;
     
     public static Global getInstance() {
         return INSTANCE;

@@ -125,11 +125,11 @@ public class Libraries extends RelativeLayout {
         host.code = code;
         ThreadExecutor.runTask(new Runnable() {
             public void run() {
-                global.loggedInSuccesfully = false;
+                global.loggedInSuccessfully = false;
                 global.backend.setLibrary(host);
                 act.runOnUiThread(new Runnable() {
                     public void run() {
-                        if (global.loggedInSuccesfully) {
+                        if (global.loggedInSuccessfully) {
                             global.library = host;
                             global.currentLibrary = new Library(global.backend.session);
                             global.setView("control", null);

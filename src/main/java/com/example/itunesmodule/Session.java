@@ -57,7 +57,7 @@ public class Session {
                 tvShowLibraryID = c.getNumberLong("miid");
             }
         }
-        Global.getInstance().loggedInSuccesfully = true;
+        Global.getInstance().loggedInSuccessfully = true;
         updateServer = new UpdateServer();
         ThreadExecutor.runTask(updateServer);
     }
