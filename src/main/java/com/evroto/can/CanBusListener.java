@@ -98,7 +98,7 @@ public class CanBusListener
             return;
         }
 
-        // Duplicate I'd message (for an existing device id)
+        // Duplicate id message (for an existing device id)
         pattern = Pattern.compile("^410#.." + deviceId + "..");
         matcher = pattern.matcher(message.getFormattedString());
 
